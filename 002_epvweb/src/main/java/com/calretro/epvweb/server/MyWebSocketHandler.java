@@ -1,0 +1,5 @@
+package com.calretro.epvweb.server;
+
+public class MyWebSocketHandler
+{
+}
