@@ -117,7 +117,8 @@ public class ERStreamServerConnection {
 		// newest-first while the image handler walks it.
 		synchronized(tables) {
 			RequestTable prevTable = tables.peekFirst();
-			newTable.populate(study, prevTable);
+			if (newTable.populate(study, prevTable) == 0)
+				return;
 			tables.addFirst(newTable); 
 		}
 		Send(newTable.describe());
@@ -154,7 +155,8 @@ public class ERStreamServerConnection {
 		String desc = sb.toString();
 		study.GetParentDoc().log("MOD: " + desc);
 		Send(desc);
-		Send(study.pendingMsg);
+		if (study.pendingMsg != null)
+			Send(study.GetPendingMsg(false));
 	}
 
 	public ERStreamServerConnection(ERStudyClient _study, String _wsurl, boolean bPushMode)
@@ -169,8 +171,8 @@ public class ERStreamServerConnection {
 		websocket = ws;
 		study.webSocket = websocket;
 		study.DropTomcatDocModel();
-		// Opening message. The server answers with 'C', and only then are the study request or
-		// descriptor sent.
+		// Opening message. The server answers with 'N', the client attaches with "C-", and only
+		// after the server's 'C' are the study request or descriptor sent.
 		Send ("N-;SP;C3");
 	}
 
@@ -221,8 +223,6 @@ public class ERStreamServerConnection {
 				// skip over delim at start of string
 				while ((_pos < _length) && (_data.charAt(_pos) == _delim))
 					_pos++;
-				if (_pos == _length)
-					_pos = -1;				
 			}
 		}
 		public boolean hasMoreTokens() {
@@ -274,12 +274,15 @@ public class ERStreamServerConnection {
 		switch (msg.charAt(0)) {
 		  case 'N':
 		      ConsoleLog("WS:N");
+			  Send("C-");
 			  break;			      
 		  case 'A': // echo back with 'B' prefix
 			  Send("B" + msg.substring(1));
 			  break;
 		  case 'C':
 			  ConsoleLog("WS:C");
+			  if (connected)
+				  break;
 			  connected = true;
 			  // Pull mode asks for the study and sends a request table; push mode sends the full
 			  // study descriptor instead.
@@ -374,10 +377,10 @@ public class ERStreamServerConnection {
    				}
    				// Drops every table older than the one this entry answers, since the server has
    				// moved past them.
-   				RequestTable t = tables.getLast();
+   				RequestTable t = tables.peekLast();
    				while ((t != null) && (t.tableID < tableID)) {
    					tables.removeLast();
-   					t = tables.getLast();
+   					t = tables.peekLast();
    				}   				
    			}
 			if (table == null) {  // received an old responseTable

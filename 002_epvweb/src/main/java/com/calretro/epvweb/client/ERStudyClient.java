@@ -83,6 +83,7 @@ public class ERStudyClient extends ERStudy
 		m_strPort = "80";
 
 		int nProtocolLength = "http".length();
+		if (url.indexOf("://") >= nProtocolLength)
 		{
 			String strServerRelativeURL = url.substring(nProtocolLength, url.length());
 			int index = strServerRelativeURL.indexOf("://");
@@ -236,7 +237,7 @@ public class ERStudyClient extends ERStudy
 						img = (ERImageGLn)img.GetThumbnail();
 					
 					//whole image
-					img.pTexels = arrayBuffer;
+					img.pTexels = (arrayBuffer != null) ? arrayBuffer : base64;
 					for(int cBlock = 0; cBlock < img.GetNumBlocks(); cBlock++)
 					{
 						JTextureBlock tb = img.GetBlockDescriptor(cBlock);
@@ -337,6 +338,7 @@ public class ERStudyClient extends ERStudy
 		ws.onopen = function(evt)
 		{
 			$wnd.console.log("ERStudyClient ConnectToStreamingSocket:connection opened");
+			ws.send(msg);
 
 			@com.calretro.epvweb.client.ERStudyClient::SocketOpened(Lcom/calretro/epvweb/client/ERStudyClient;Lcom/google/gwt/core/client/JavaScriptObject;)(pStudy, ws);
 		};
@@ -390,6 +392,7 @@ public class ERStudyClient extends ERStudy
 					pStudy.@com.calretro.epvweb.client.ERStudyClient::BlockReceived(IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)(serOrd,imgOrd,blockOrd, null, id.slice(1));
 				}
 				blockOrd = parseInt(id.slice(1),16);
+				ws.send("r");
 			}
 		};
 
@@ -527,22 +530,21 @@ public class ERStudyClient extends ERStudy
 	{
 		String wsurl = "";
 		EPVWebViewer.jsConsoleLog("StartStreamingWS m_strURL:" + m_strURL);
-		// Neither branch adds a port to the WebSocket URL, so the socket goes to /ws/ on the
-		// scheme's default port.
 		if(m_strURL.equals("dud"))
 		{
+			int port;
 			if(Window.Location.getProtocol().contains("s"))
 			{
 				wsurl += "wss://";
-				getJettyPortSecure();
+				port = getJettyPortSecure();
 			}
 			else
 			{
 				wsurl += "ws://";
-				getJettyPort();
+				port = getJettyPort();
 			}
 
-			wsurl += Window.Location.getHostName() + "/ws/";
+			wsurl += Window.Location.getHostName() + ":" + port + "/ws/";
 		}
 		else
 		{
@@ -563,7 +565,7 @@ public class ERStudyClient extends ERStudy
 				wsport = "" + getJettyPort();
 			}
 
-			wsurl += "://" + m_strServer + "/ws/";
+			wsurl += "://" + m_strServer + ":" + wsport + "/ws/";
 		}
 		ConnectToStreamingSocket(this, new String("c") + GetStudyUID(), wsurl);
 	}
