@@ -33,9 +33,22 @@ public class ERStudyClient extends ERStudy
 	public ERSchedulerST decompScheduler;
 	public ERSchedulerST decompIQScheduler;
 	
-	public native void InitializeDecompThreads(ERStudyClient study);
-	public native void SendDataToDecompThread(String label, ArrayBuffer data, int pos, int size);
-	public native void SendDataToDecompIQThread(String label, ArrayBuffer data, int pos, int size);
+	/**
+	 * The decoder threads would run the CW3 decoder, which is not shipped: the viewer streams raw
+	 * images (ERStreamServerConnection.USECW3 = false), so no thread is started and data sent for
+	 * decoding is only logged.
+	 */
+	public native void InitializeDecompThreads(ERStudyClient study)
+	/*-{
+	}-*/;
+	public native void SendDataToDecompThread(String label, ArrayBuffer data, int pos, int size)
+	/*-{
+		$wnd.console.log("no CW3 decoder for " + label);
+	}-*/;
+	public native void SendDataToDecompIQThread(String label, ArrayBuffer data, int pos, int size)
+	/*-{
+		$wnd.console.log("no CW3 decoder for " + label);
+	}-*/;
 
 	ERDecompTask taskInDecompThread = null;
 	/**
