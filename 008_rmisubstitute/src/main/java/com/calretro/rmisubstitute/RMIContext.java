@@ -100,13 +100,14 @@ public class RMIContext implements Serializable {
         if( x.m_extraStuff != null && x.m_extraStuff.size() > 0 )
             p.setProperty( "m_extraStuff", encode( (Serializable)x.m_extraStuff ) );
 
-        p.setProperty( "m_sessionInfo", x.m_sessionInfo.strEncode() );
+        if( x.m_sessionInfo != null )
+            p.setProperty( "m_sessionInfo", x.m_sessionInfo.strEncode() );
 
         return p;
     }
 
     public static RMIContext prp2Context( Properties p ) throws IOException, ClassNotFoundException {
-        RmiSessionInfo info = RmiSessionInfo.strDecode( p.getProperty( "m_sessionInfo" ) );
+        RmiSessionInfo info = p.containsKey( "m_sessionInfo" ) ? RmiSessionInfo.strDecode( p.getProperty( "m_sessionInfo" ) ) : null;
 
         List<String> l = new Vector<String>();
         StringTokenizer st = new StringTokenizer( p.getProperty( "m_lDevices" ), "/" );

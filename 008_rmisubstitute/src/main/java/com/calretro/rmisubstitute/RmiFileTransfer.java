@@ -291,7 +291,8 @@ public class RmiFileTransfer {
                         RmiFileTransfer.unpack( tempDir, zis, sink );
 
 						if (targetDir == null) {
-							resource.moveTempToPlace(tempDir);
+							if (resource.moveTempToPlace(tempDir) != 0)
+								throw new IOException("Could not put " + resource + " in place");
 						}
                     }
                     finally {

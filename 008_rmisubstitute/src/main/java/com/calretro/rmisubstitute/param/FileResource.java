@@ -46,19 +46,19 @@ public abstract class FileResource implements Serializable {
 		String pref = FileResourceType.ABSOLUTE + ":";
 		if (resourceString.startsWith(pref)) {
 			resourceString = resourceString.substring(pref.length());
-			String s[] = resourceString.split("/");
+			String s[] = resourceString.split("/", -1);
 			return AbsoluteFileResource.decodeFromStringArray(s);
 		}
 		pref = FileResourceType.ENVRELATIVE + ":";
 		if (resourceString.startsWith(pref)) {
 			resourceString = resourceString.substring(pref.length());
-			String s[] = resourceString.split("/");
+			String s[] = resourceString.split("/", -1);
 			return EnvRelativeFileResource.decodeFromStringArray(s);
 		}
 		pref = FileResourceType.REPO + ":";
 		if (resourceString.startsWith(pref)) {
 			resourceString = resourceString.substring(pref.length());
-			String s[] = resourceString.split("/");
+			String s[] = resourceString.split("/", -1);
 			return RepositoryFileResource.decodeFromStringArray(s);
 		}
 		return deserializeResource(resourceString);

@@ -172,7 +172,7 @@ public class StudiesPropsCollector extends AbstractSimpleCall<SPCResult> {
 		String deviceID = DOTCOMHELPER.getSelfDeviceID();
 		HELPER.DEBUG(deviceID + " will process "+HELPER.toString(localMap));
 		for (PROPTYPES prop : props) {
-			tmp = m_studies.get(prop);
+			tmp = localMap.get(prop);
 			for (String studyUid : tmp) {
 				try {
 					switch (prop) {

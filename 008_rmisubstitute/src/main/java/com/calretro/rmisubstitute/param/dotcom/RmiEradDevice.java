@@ -34,7 +34,7 @@ public abstract class RmiEradDevice extends RmiDevice {
 	*/
 	protected RmiEradDevice() 
 	{
-		// Leaves interfaces and serverVersion null; addInterface, getVersionParts and
+		// Leaves interfaces and serverVersion null; addInterface and
 		// setVersionParts then throw NullPointerException.
 		super();
 	}
@@ -168,7 +168,8 @@ public abstract class RmiEradDevice extends RmiDevice {
 	public Integer[] getVersionParts()
 	{
 		// Returns a new array, so changing it does not alter serverVersion; a list of 4, 2, 17
-		// gives {4, 2, 17}.
+		// gives {4, 2, 17}; null when no version is set.
+		if (serverVersion == null) return null;
 		return serverVersion.toArray(new Integer[serverVersion.size()]);
 	}
 	

@@ -1,0 +1,4 @@
+package com.calretro.rmisubstitute.param.core;
+
+/** UP is toward the parent, DOWN toward the children. */
+public enum RmiDirection { UP, DOWN }
