@@ -1,0 +1,8 @@
+package com.calretro.pacs.modules.gwt.helper;
+
+/**
+ * The notices a user must acknowledge once.
+ */
+public enum AckType {
+	WEBVIEWER
+}

@@ -1,0 +1,10 @@
+package mellevex.exception;
+
+public class IMGeneralException extends IMException {
+
+	private static final long serialVersionUID = 1L;
+
+	public IMGeneralException(String message) {
+		super(message);
+	}
+}
