@@ -1,11 +1,13 @@
 package com.calretro.pacs.services.usermanager.client;
 
+import com.calretro.rmisubstitute.iface.EradSession;
+
 /**
  * A logged-in session as the user manager hands it out: the user, the user whose profile
  * applies (usually the same), the rights, and the envelope that identifies the session in
  * calls back to the user manager.
  */
-public class Session {
+public class Session implements EradSession {
 
 	private final String m_sessionId;
 	private final User m_user;
