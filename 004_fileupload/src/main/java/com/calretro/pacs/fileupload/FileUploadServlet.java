@@ -54,7 +54,7 @@ public class FileUploadServlet extends HttpServlet {
     	// client retries there with the same targethub. Otherwise this server answers itself.
     	if (redirURL != null && !targetHub.equals(deviceName)) {
     		debug("redir to: " + redirURL + "/fileupload?targethub=" + targetHub);
-    		resp.sendRedirect(redirURL + "/fileupload?targethub=" + targetHub);
+    		resp.sendRedirect(redirURL + "/fileupload?targethub=" + Helper.URLEncodeUTF8(targetHub));
     		return;
     	}
     	debug("return: " + redirURL);

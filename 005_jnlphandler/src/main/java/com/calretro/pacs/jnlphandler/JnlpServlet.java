@@ -164,8 +164,8 @@ public class JnlpServlet extends HttpServlet {
 			String parentSession = getParameterSafe(req, "ParentSession");
 
 			String redirPart = "";
-			redirPart += "".equals(refererHost) ? "" : "&RefererHost=" + xmlEscape(refererHost);
-			redirPart += "".equals(parentSession) ? "" : "&ParentSession=" + xmlEscape(parentSession);
+			redirPart += "".equals(refererHost) ? "" : "&amp;RefererHost=" + xmlEscape(refererHost);
+			redirPart += "".equals(parentSession) ? "" : "&amp;ParentSession=" + xmlEscape(parentSession);
 
 			String demogParams;
 			if (isPACSorder) {
