@@ -94,7 +94,7 @@ public class DateTimeInputMacro extends InputMacro {
 		// Make sure we have a proper canonical form:
 		String date = IMType.getTypeFor( "DA" ).canonize( recDate );
 		if ( recTime != null )
-			date = date + "_" + IMType.getTypeFor( "DA" ).canonize( recTime );
+			date = date + "_" + IMType.getTypeFor( "TM" ).canonize( recTime );
 
 		// now edit/display as appropriate:
 		if ( operationMode.equals( EDITING ) && !operationMode.equalsStrict( BATCHAPPROVING ) && dataSource.isEditable( js.m_session, m_dateField ) ) {
