@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * The canned report templates of one user (table cannedreport: USERID, NAME, MODALITIES
+ * The canned report templates of one user (table CANNEDREPORT: USERID, NAME, MODALITIES
  * backslash separated, CONTENT).
  */
 public class CannedReportManager {
@@ -23,7 +23,7 @@ public class CannedReportManager {
 	private final Map<String, CannedReport> m_reports = new TreeMap<>();
 
 	public CannedReportManager( Session session, String userId ) {
-		try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "select NAME, MODALITIES, CONTENT from cannedreport where USERID = ?" ) ) {
+		try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "select NAME, MODALITIES, CONTENT from CANNEDREPORT where USERID = ?" ) ) {
 			ps.setString( 1, userId );
 			try ( ResultSet rs = ps.executeQuery() ) {
 				while ( rs.next() )
