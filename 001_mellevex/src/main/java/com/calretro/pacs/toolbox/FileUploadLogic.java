@@ -46,7 +46,7 @@ public class FileUploadLogic {
 			if (session == null)
 				throw new SessionException("Session is null");
 		} catch (SessionException e) {
-			error(response, e.getMessage(), 401);
+			error(response, e.getMessage(), 403);
 			return;
 		}
 

@@ -34,7 +34,7 @@ public class DVComServlet extends HttpServlet
         }
         catch(SessionException e)
         {
-            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
         }
         catch(EPException e)
         {

@@ -60,7 +60,7 @@ public class DVComServletTest {
         r = get("Getlist?sessionid=s1");
         assertEquals(400, r.getStatus());
         assertTrue(r.getContentAsString().contains("unexpected command"));
-        assertEquals(401, get("getlist").getStatus());
+        assertEquals(403, get("getlist").getStatus());
         assertEquals(404, web.client.GET(web.base + "/DVCom/other").getStatus());
     }
 }
