@@ -10,8 +10,4 @@ public class IMException extends Exception {
 	public IMException(String message) {
 		super(message);
 	}
-
-	public IMException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
