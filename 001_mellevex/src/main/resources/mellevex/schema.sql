@@ -60,6 +60,64 @@ CREATE TABLE AM_DOCTYPE (
   NAME VARCHAR(255) NOT NULL,
   ISDEFAULT TINYINT NOT NULL DEFAULT 0
 );
+-- 001 layout
+-- Records of the layout types in mellevex/layout/layouttypes.properties. Column names are the
+-- field ids. Study pages: the study and its report (addendum).
+DROP TABLE IF EXISTS LAY_STUDY;
+CREATE TABLE LAY_STUDY (
+  SYUI VARCHAR(64) NOT NULL PRIMARY KEY,
+  PANM VARCHAR(255),
+  MODY VARCHAR(64),
+  STDA VARCHAR(8),
+  STTM VARCHAR(14),
+  URGT VARCHAR(3),
+  BPEX VARCHAR(255),
+  RFPH VARCHAR(64)
+);
+DROP TABLE IF EXISTS LAY_ADDENDUM;
+CREATE TABLE LAY_ADDENDUM (
+  ADID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  SYUI VARCHAR(64) NOT NULL,
+  author VARCHAR(255),
+  authorid VARCHAR(64),
+  soundreference VARCHAR(255),
+  status VARCHAR(16)
+);
+-- Referring physicians: the display table of a study's RFPH.
+DROP TABLE IF EXISTS LAY_PHYSICIAN;
+CREATE TABLE LAY_PHYSICIAN (
+  PHID VARCHAR(64) NOT NULL PRIMARY KEY,
+  PHNM VARCHAR(255),
+  PHDP VARCHAR(255)
+);
+-- The worklist's studies (setting STUDYTBL): deleted flag, access group (null: everybody).
+DROP TABLE IF EXISTS STUDY;
+CREATE TABLE STUDY (
+  STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
+  Dcstudy_D VARCHAR(3) NOT NULL DEFAULT 'no',
+  AGROUP VARCHAR(64)
+);
+-- The users' access groups (setting ACCESSTBL).
+DROP TABLE IF EXISTS ACCESS;
+CREATE TABLE ACCESS (
+  USERID VARCHAR(64) NOT NULL,
+  AGROUP VARCHAR(64) NOT NULL,
+  PRIMARY KEY (USERID, AGROUP)
+);
+-- Canned report templates of each user; MODALITIES backslash separated.
+DROP TABLE IF EXISTS CANNEDREPORT;
+CREATE TABLE CANNEDREPORT (
+  USERID VARCHAR(64) NOT NULL,
+  NAME VARCHAR(255) NOT NULL,
+  MODALITIES VARCHAR(255),
+  CONTENT TEXT,
+  PRIMARY KEY (USERID, NAME)
+);
+-- The table broker's stand-in: the fields and their names in the user interface.
+DROP TABLE IF EXISTS TB_FIELD;
+CREATE TABLE TB_FIELD (
+  FIELDID VARCHAR(16) NOT NULL PRIMARY KEY,
+  UINAME VARCHAR(255) NOT NULL
 -- 008 rmisubstitute
 -- The PACS server's stand-in (stubs.rmisubstitute.PhoneBookStandIn): studies of this device with their
 -- series, lock and state (ARCHIVED: only in the archive), worklists, what was forwarded, uploaded, edited

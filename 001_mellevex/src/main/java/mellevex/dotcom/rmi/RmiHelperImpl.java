@@ -83,7 +83,7 @@ public class RmiHelperImpl implements RmiHelper {
    * @return a session of the calling user; rights are granted by the device the call started on
    */
   public EradSession getSession(RmiSessionInfo info) {
-    return new Session(info.m_sessionId, new User(info.m_userId, info.m_userId, null), null,
+    return new Session(info.m_sessionId, new User(info.m_userId, info.m_userId, null, null), null,
         new Rights(Collections.<String>emptySet()));
   }
 }
