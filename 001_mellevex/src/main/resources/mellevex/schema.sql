@@ -118,6 +118,7 @@ DROP TABLE IF EXISTS TB_FIELD;
 CREATE TABLE TB_FIELD (
   FIELDID VARCHAR(16) NOT NULL PRIMARY KEY,
   UINAME VARCHAR(255) NOT NULL
+);
 -- 008 rmisubstitute
 -- The PACS server's stand-in (stubs.rmisubstitute.PhoneBookStandIn): studies of this device with their
 -- series, lock and state (ARCHIVED: only in the archive), worklists, what was forwarded, uploaded, edited
