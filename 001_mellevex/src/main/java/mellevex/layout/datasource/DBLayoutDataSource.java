@@ -62,6 +62,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
 	@Override
 	public String getFormInputName( Session session, FieldPointer fp ) {
 		DBLDSEntry.Record record = getRecord( fp.m_stable );
-		return new FieldInstancePointer( fp, record == null ? "new" : record.getRecPointer().encode() ).composeFormInputName();
+		String[] ids = record == null ? null : record.getRowIDs();
+		return new FieldInstancePointer( fp, ids == null ? "new" : String.join( ",", ids ) ).composeFormInputName();
 	}
 }
