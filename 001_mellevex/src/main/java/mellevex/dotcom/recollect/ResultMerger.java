@@ -225,7 +225,8 @@ public class ResultMerger {
 
       if (!selfId.equals(entry.getKey()) && !deviceId.equals(entry.getKey())) {
         if (dev instanceof RmiDotcomDevice) {
-          RmiDevice oldDevice = selfInfo.getResult().getMap().get(entry.getKey());
+          RmiDevice oldDevice = selfInfo.getResult().getMap() == null ? null
+              : selfInfo.getResult().getMap().get(entry.getKey());
           // An existing non-external Erad entry, including a dotcom one, holds fuller data than
           // the wrapper would, so it is kept.
           if ((oldDevice != null) && (oldDevice instanceof RmiEradDevice) // Parent's or media creator's extended
@@ -626,7 +627,8 @@ public class ResultMerger {
       return;
     }
 
-    RmiDevice origDev = selfInfo.getResult().getMap().get(device.getId());
+    RmiDevice origDev = selfInfo.getResult().getMap() == null ? null
+        : selfInfo.getResult().getMap().get(device.getId());
     // Any Erad entry already present wins over stored data. Such an id is not marked visited, so
     // it may be checked again later.
     if((origDev != null) && (origDev instanceof RmiEradDevice)) {
