@@ -56,10 +56,6 @@ public abstract class LayoutPart {
 		return m_parent == null ? this : m_parent.getRoot();
 	}
 
-	public List<LayoutPart> getChildren() {
-		return m_children;
-	}
-
 	/** Depth-first search by id from this part down; null if no part has that id. */
 	public LayoutPart getDescendant( String id ) {
 		if ( id.equals( getID() ) )

@@ -114,13 +114,13 @@ public class LayoutRulesTest {
 
 		// the iframe must name an Iframe anywhere under the root, so check runs on the whole tree
 		root = new Layout( null );
-		part( new AddNoteButtonMacro( root ), "iframe", "tl" );
+		LayoutPart note = part( new AddNoteButtonMacro( root ), "iframe", "tl" );
 		part( new TimeLine( new Layout( root ) ), "id", "tl" );
 		assertCheckFails( root, "Invalid Iframe reference: tl" );
 		// a clone keeps the properties and is checked in its new tree
 		Layout fixed = new Layout( null );
 		part( new Iframe( fixed ), "id", "tl" );
-		root.getChildren().get( 0 ).clone( fixed ).getRoot().check( js );
+		note.clone( fixed ).getRoot().check( js );
 	}
 
 	static void assertCheckFails( LayoutPart root, String message ) {

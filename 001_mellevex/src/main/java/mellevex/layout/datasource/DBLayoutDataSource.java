@@ -28,14 +28,6 @@ public class DBLayoutDataSource extends LayoutDataSource {
 		return m_layoutType;
 	}
 
-	public List<EntryLayoutFactory.TableDef> getTables() {
-		return m_tables;
-	}
-
-	public DBLDSEntry getEntry() {
-		return m_entry;
-	}
-
 	protected DBLDSEntry.Record getRecord( String table ) {
 		return m_entry == null ? null : m_entry.getRecord( table );
 	}

@@ -52,11 +52,6 @@ public class FieldPointer {
 		return m_stable.hashCode() * 31 + m_sfieldID.hashCode();
 	}
 
-	@Override
-	public String toString() {
-		return m_stable + "." + m_sfieldID;
-	}
-
 	/**
 	 * Letters and digits stay, every other character becomes "_" and two hex digits, so "__" never
 	 * occurs in the result and can separate parts.
