@@ -25,10 +25,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.HttpVersion;
@@ -137,12 +138,12 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     	}
     	    	
     	String userip = RequestHelper.getIp(request);
-    	String sessionid = session.getSessionId();
+    	String sessionid = currentSession == null ? null : currentSession.getSessionId();
     	String studyid=request.getParameter("cStudy");
     	if(studyid != null)
     	{
 			try {
-				String redirURL = RedirectToolbox.getRedirectForStudy(session,studyid,request.isSecure());
+				String redirURL = RedirectToolbox.getRedirectForStudy(currentSession,studyid,request.isSecure());
 	    		if(redirURL != null)
 	    		{
 		    		redirURL += request.getRequestURI()+"?"+request.getQueryString();
@@ -189,15 +190,15 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     		String studyxml = null;
     		String userid = null;
     		try {
-    			userid = session.getUser().getUserId();
+    			userid = currentSession.getUser().getUserId();
     			if(userid != null)
     			{
-	    			studyxml = StudyToolbox.getStudyDescriptionXML(session, studyid, userip, request.getParameter("cKey"));
+	    			studyxml = StudyToolbox.getStudyDescriptionXML(currentSession, studyid, userip, request.getParameter("cKey"));
 	    			if(studyxml == null || studyxml.length() == 0)
 	    				Helper.ERRORLOG("Empty XML generated for ("+studyid+", "+userip+", "+userid+")");
 	    			response.addHeader("ThisUrl", request.getRequestURL().toString());
 	    			if(request.getParameter("ParentSession") != null)
-	    				response.addHeader("ParentSession", session.getSessionId());
+	    				response.addHeader("ParentSession", currentSession.getSessionId());
 	    			response.addHeader("Access-Control-Expose-Headers", "ThisUrl, ParentSession");
     			}
     			else
@@ -356,7 +357,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 	static org.eclipse.jetty.server.Server server = null;
 	
 	//Global doc list shared by all requests
-	static final List<ERDocServer> docs = new Vector<ERDocServer>();
+	static final List<ERDocServer> docs = new CopyOnWriteArrayList<ERDocServer>();
 
     static synchronized void PurgeOldDocs()
     {
@@ -407,11 +408,25 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     
     static DocPurger purger = null;
     
-    public void init() { }
+    public void init() { startWebSocketServer(); }
     
-    public void destroy() { }
+    public void destroy() { stopWebSocketServer(); }
 
-    public static void startWebSocketServer() {
+    // The client's DropTomcatDoc drops the unconnected doc of cStudy, as connid=-666 does
+    @Override
+    protected void doDelete(HttpServletRequest request, HttpServletResponse response)
+      throws ServletException, IOException
+    {
+    	doGet(new HttpServletRequestWrapper(request) {
+    		@Override public String getParameter(String name) {
+    			return "connid".equals(name) ? "-666" : super.getParameter(name);
+    		}
+    	}, response);
+    }
+
+    public static synchronized void startWebSocketServer() {
+    	if (server != null)
+    		return;
         Log.setLog(new StdErrLog());
     	
 		int jettyPort = 8081;
@@ -461,25 +476,38 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 
             https.setPort(jettySecurePort);
 			
-			server.setConnectors(new org.eclipse.jetty.server.Connector[] { http, https });
+			server.setConnectors(new org.eclipse.jetty.server.Connector[] { http });
 			
 			EpvJetty9WebSocketHandler handler = new EpvJetty9WebSocketHandler();
 			handler.setHandler(new HelloHandler());
 			server.setHandler(handler);
 
 			server.start();
+
+			// HTTPS only with a keystore, so that the HTTP connector does not depend on it
+			if (new java.io.File(keystoreFilePath).isFile()) {
+				server.addConnector(https);
+				try {
+					https.start();
+				} catch (Throwable ex) {
+					server.removeConnector(https);
+					Helper.ERRORLOG("websocket server: no HTTPS: " + ex);
+				}
+			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}
     }
     
-    public static void stopWebSocketServer(){
+    public static synchronized void stopWebSocketServer(){
     	if (server != null)
 			try {
 				server.stop();
 				purger.cancel();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				server = null;
 			}
 
     }

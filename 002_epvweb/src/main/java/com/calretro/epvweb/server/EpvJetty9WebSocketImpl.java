@@ -16,7 +16,10 @@ public class EpvJetty9WebSocketImpl
 		
 	public static void sendBytes(Session session, byte[] bytes, int offset, int len) throws IOException {
 		ByteBuffer bb = ByteBuffer.wrap(bytes, offset, len);
-	    session.getRemote().sendBytes(bb); 
+		// one message at a time per session: a streamer thread and the socket's thread both send
+		synchronized(session) {
+			session.getRemote().sendBytes(bb);
+		}
 	}
 	
 	public static void tryToSendBytes(Session session, byte[] bytes, int offset, int len) {
@@ -32,7 +35,9 @@ public class EpvJetty9WebSocketImpl
 		}
 	}
 	public static void sendString(Session session, String message) throws IOException {
-	    session.getRemote().sendString(message);
+		synchronized(session) {
+			session.getRemote().sendString(message);
+		}
 	}
 
 	
