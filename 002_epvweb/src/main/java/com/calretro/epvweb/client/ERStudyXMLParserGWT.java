@@ -4,7 +4,6 @@ import com.calretro.epvlib.erbase.ERImage;
 import com.calretro.epvlib.erbase.ERSeries;
 import com.calretro.epvlib.math.Matrix4x4f;
 import com.calretro.epvlib.math.Vector3f;
-import com.google.gwt.xml.client.Document;
 import com.google.gwt.xml.client.Element;
 import com.google.gwt.xml.client.NodeList;
 import com.google.gwt.xml.client.XMLParser;
@@ -22,48 +21,46 @@ public class ERStudyXMLParserGWT
 		m_study = study;
 	}
 
-	/** False when the XML does not parse or holds no study with series. */
+	/** False when the XML does not parse or its study has no series. */
 	public boolean parse(String xml)
 	{
 		Element st;
 		try
 		{
-			Document doc = XMLParser.parse(xml);
-			NodeList studies = doc.getElementsByTagName("Study");
-			if (studies.getLength() == 0)
-				return false;
-			st = (Element) studies.item(0);
+			st = XMLParser.parse(xml).getDocumentElement();
 		}
 		catch (Exception e)
 		{
-			EPVWebViewer.jsConsoleLog("ERStudyXMLParserGWT: " + e.getMessage());
+			EPVWebViewer.jsConsoleLog("ERStudyXMLParserGWT: study XML not read: " + e.getMessage());
 			return false;
 		}
-		m_study.SetStudyParams(st.getAttribute("uid"), st.getAttribute("patientId"), st.getAttribute("patientName"), st.getAttribute("date"), "true".equals(st.getAttribute("isCWS")),
-				st.getAttribute("dob"), st.getAttribute("age"), st.getAttribute("sex"), st.getAttribute("accn"), st.getAttribute("description"));
-		m_study.m_strWSPort = st.getAttribute("wsPort");
-		m_study.m_strWSSPort = st.getAttribute("wssPort");
-		m_study.m_strStreamServerPort = st.getAttribute("streamPort");
-		m_study.m_strStreamServerSecurePort = st.getAttribute("streamSecurePort");
-		m_study.setStreamFormat(st.getAttribute("streamFormat"));
+		m_study.SetStudyParams(st.getAttribute("uid"), st.getAttribute("patientid"), st.getAttribute("patientname"), st.getAttribute("studydate"), "1".equals(st.getAttribute("cws")),
+				st.getAttribute("dob"), st.getAttribute("age"), st.getAttribute("sex"), st.getAttribute("accn"), st.getAttribute("desc"));
+		m_study.m_strWSPort = st.getAttribute("wsport");
+		m_study.m_strWSSPort = st.getAttribute("wssport");
+		m_study.m_strStreamServerPort = st.getAttribute("ssport");
+		m_study.m_strStreamServerSecurePort = st.getAttribute("sssport");
+		m_study.setStreamFormat(st.getAttribute("streamformat"));
 
-		NodeList series = st.getElementsByTagName("Series");
+		NodeList series = st.getElementsByTagName("series");
 		for (int s = 0; s < series.getLength(); s++)
 		{
 			Element se = (Element) series.item(s);
-			ERSeries ser = m_study.AddSeries(m_study.SeriesFactory(integer(se, "number"), se.getAttribute("uid"), se.getAttribute("description"), se.getAttribute("modality")));
-			NodeList images = se.getElementsByTagName("Image");
+			int serNum = integer(se, "num");
+			ERSeries ser = m_study.AddSeries(m_study.SeriesFactory(serNum, se.getAttribute("uid"), se.getAttribute("desc"), se.getAttribute("mod")));
+			NodeList images = se.getElementsByTagName("image");
 			for (int i = 0; i < images.getLength(); i++)
 			{
 				Element im = (Element) images.item(i);
-				String po = im.getAttribute("patientOrientation");
-				String[] orientation = po == null || po.isEmpty() ? new String[] { "?", "?" } : po.split("\\\\");
-				ERImage img = new ERImageGLn(integer(im, "sizeX"), ser.GetSeriesUID(), im.getAttribute("file"), integer(im, "seriesId"), integer(im, "imageId"),
-						number(im, "spacingX"), number(im, "spacingY"), vector(im, "origin"), integer(im, "imageNr"), integer(im, "frameRef"),
-						vector(im, "topLeft"), matrix(im, "orientation"), number(im, "wlWidth"), number(im, "wlLevel"), "true".equals(im.getAttribute("lo")),
-						orientation, im.getAttribute("sopClassUid"), im.getAttribute("attachType"));
+				float[] o = numbers(im, "orient", 6);
+				Matrix4x4f orientation = new Matrix4x4f(new float[] { o[0], o[1], o[2], 0, o[3], o[4], o[5], 0, 0, 0, 1, 0, 0, 0, 0, 1 });
+				String po = im.getAttribute("po");
+				String[] patientOrientation = po == null || po.indexOf(',') < 0 ? new String[] { "?", "?" } : po.split(",");
+				ERImage img = new ERImageGLn(integer(im, "sx"), ser.GetSeriesUID(), im.getAttribute("file"), serNum, integer(im, "ident"), number(im, "spx"), number(im, "spy"),
+						vector(im, "origin"), integer(im, "nr"), integer(im, "frameref"), vector(im, "tl"), orientation, number(im, "ww"), number(im, "wl"), "1".equals(im.getAttribute("lo")),
+						patientOrientation, im.getAttribute("sop"), im.getAttribute("attach"));
 				ser.AddImage(img);
-				img.SetImageParams(integer(im, "sizeY"), integer(im, "bytesPerVoxel"), integer(im, "frame"), integer(im, "thumbSize"));
+				img.SetImageParams(integer(im, "sy"), integer(im, "bpv"), integer(im, "frame"), integer(im, "th"));
 			}
 		}
 		return m_study.NumSeries() > 0;
@@ -87,9 +84,9 @@ public class ERStudyXMLParserGWT
 		String v = e.getAttribute(name);
 		if (v != null && !v.isEmpty())
 		{
-			String[] parts = v.trim().split("[\\\\ ,]+");
+			String[] parts = v.split(",");
 			for (int i = 0; i < n && i < parts.length; i++)
-				f[i] = Float.parseFloat(parts[i]);
+				f[i] = Float.parseFloat(parts[i].trim());
 		}
 		return f;
 	}
@@ -98,10 +95,5 @@ public class ERStudyXMLParserGWT
 	{
 		float[] f = numbers(e, name, 3);
 		return new Vector3f(f[0], f[1], f[2]);
-	}
-
-	static Matrix4x4f matrix(Element e, String name)
-	{
-		return new Matrix4x4f(numbers(e, name, 16));
 	}
 }
