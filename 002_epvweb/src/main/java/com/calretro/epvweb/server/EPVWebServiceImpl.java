@@ -455,6 +455,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 					new ConnectionFactory[]{new HttpConnectionFactory(http_config)});
 			
 			http.setPort(jettyPort);
+			http.setHost(mellevex.imsession.IMEnvBase.getEnv("JETTY_HOST"));
 			
 			// SSL Context Factory for HTTPS
             SslContextFactory sslContextFactory = new SslContextFactory();
@@ -475,6 +476,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 					new HttpConnectionFactory(https_config)});
 
             https.setPort(jettySecurePort);
+            https.setHost(mellevex.imsession.IMEnvBase.getEnv("JETTY_HOST"));
 			
 			server.setConnectors(new org.eclipse.jetty.server.Connector[] { http });
 			
@@ -572,7 +574,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 		}
 		if(getImageViewID(uid)==null && ImageID==null){
 			//do nothing
-		} else if(getImageViewID(uid)!=null && ImageID!=null){
+		} else if(getImageViewID(uid)!=null && ImageID!=null && !ImageID.equals(getImageViewID(uid))){
 			setImageViewID(uid,ImageID);
 			
 			if(myDoc != null) {

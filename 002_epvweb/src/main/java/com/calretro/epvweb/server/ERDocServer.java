@@ -58,7 +58,7 @@ public class ERDocServer extends ERDoc
 
 	public static class TimeStamp
 	{
-		private long time = System.currentTimeMillis();
+		long time = System.currentTimeMillis();
 
 		public void Update()
 		{
