@@ -163,9 +163,9 @@ public class RMISubstituteCore {
 					proxyRes.setHeader(RmiFileTransfer.RESOURCE_STATUS_HEADER, RmiFileTransfer.RESOURCE_NOT_FOUND);
 				throw new FileNotFoundException(res + " not found on " + deviceToward);
 			}
+			InputStream is = c.getInputStream();
 			ActivityTracker tracker = new ActivityTracker();
 			tracker.watch(c);
-			InputStream is = c.getInputStream();
 			try {
 				consumer.consume(is, tracker);
 			}

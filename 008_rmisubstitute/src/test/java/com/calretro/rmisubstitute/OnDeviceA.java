@@ -28,6 +28,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.calretro.rmisubstitute.call.GetSessionInfo;
 import com.calretro.rmisubstitute.call.datacollector.StudyEraser;
 import com.calretro.rmisubstitute.call.mcs.MCSGetProgressInfo;
 import com.calretro.rmisubstitute.call.proliferate.ProliferateFileResource;
@@ -89,6 +90,19 @@ public class OnDeviceA {
 		}
 		catch (LocalException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Target device Z could not be found"));
+		}
+	}
+
+	@Test
+	public void onlyASessionlessCallTravelsWithoutSession() throws Exception {
+		sql("B", "INSERT INTO UM_SESSION (SESSIONID, USERID) VALUES ('s9', 'bob')");
+		assertEquals("bob", RMISubstituteCore.invokeThere(new RMIContext(null), "B", new GetSessionInfo("s9")).m_userId);
+		try {
+			RMISubstituteCore.invokeThere(new RMIContext(null), "B", new MCSGetProgressInfo("m1", "M"));
+			fail();
+		}
+		catch (LocalException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("needs a session"));
 		}
 	}
 
