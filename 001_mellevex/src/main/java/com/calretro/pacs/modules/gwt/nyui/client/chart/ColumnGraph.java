@@ -23,6 +23,7 @@ public class ColumnGraph extends Graph {
 	private List<String> titles;
 	private List<List<Float>> data;
 	Context2d context;
+	private boolean maxFromData;
 
 	public void reSize(int width, int height) {
 
@@ -43,10 +44,14 @@ public class ColumnGraph extends Graph {
 
 	/**
 	 * Sets the Data for the displayed graph. Call makeContent after completion of data and to update display
+	 * The scale follows the new data unless a max was given to the constructor.
 	 * @param data values
 	 */
 	public void setData(List<List<Float>> data) {
 		this.data = data;
+		if(maxFromData || scaleMax<=0){
+			this.getMaxVal();
+		}
 	}
 
 	public ColumnGraph(){
@@ -235,6 +240,7 @@ public class ColumnGraph extends Graph {
 			}
 		}
 		scaleMax = ret;
+		maxFromData = true;
 		return ret;
 	}
 

@@ -205,7 +205,7 @@ public class RollGraph extends Graph {
 		while(px+cwidth>0 && values.size()-1-i>=0){
 			// Height from the bottom axis. Example with scaleMin 0: scaleMax 100, plot 200px,
 			// value 25 gives the top 50px above the axis.
-			targety = height-XAXISOFFSET-((values.get(values.size()-1-i)-scaleMin)/this.scaleMax*(height-XAXISOFFSET-TEXTOFFSET));
+			targety = height-XAXISOFFSET-((values.get(values.size()-1-i)-scaleMin)/(this.scaleMax-scaleMin)*(height-XAXISOFFSET-TEXTOFFSET));
 
 			if(px<YAXISOFFSET){
 				context.fillRect(YAXISOFFSET, targety, rest, height-XAXISOFFSET-targety);
@@ -279,7 +279,7 @@ public class RollGraph extends Graph {
 		int rest = columns==-1 ? 1 : width-columns*cwidth-YAXISOFFSET;
 		float targety;
 		while(px+cwidth>0 && values.size()-1-i>=0){
-			targety = height-XAXISOFFSET-((values.get(values.size()-1-i)-scaleMin)/this.scaleMax*(height-XAXISOFFSET-TEXTOFFSET));
+			targety = height-XAXISOFFSET-((values.get(values.size()-1-i)-scaleMin)/(this.scaleMax-scaleMin)*(height-XAXISOFFSET-TEXTOFFSET));
 
 			if(px<YAXISOFFSET){
 				context.fillRect(YAXISOFFSET, targety, rest, height-XAXISOFFSET-targety);
