@@ -171,8 +171,8 @@ public class ERStreamServerConnection {
 		websocket = ws;
 		study.webSocket = websocket;
 		study.DropTomcatDocModel();
-		// Opening message. The server answers with 'N', the client attaches with "C-", and only
-		// after the server's 'C' are the study request or descriptor sent.
+		// Opening message. The server answers with 'C', and only then are the study request or
+		// descriptor sent.
 		Send ("N-;SP;C3");
 	}
 
@@ -274,15 +274,12 @@ public class ERStreamServerConnection {
 		switch (msg.charAt(0)) {
 		  case 'N':
 		      ConsoleLog("WS:N");
-			  Send("C-");
 			  break;			      
 		  case 'A': // echo back with 'B' prefix
 			  Send("B" + msg.substring(1));
 			  break;
 		  case 'C':
 			  ConsoleLog("WS:C");
-			  if (connected)
-				  break;
 			  connected = true;
 			  // Pull mode asks for the study and sends a request table; push mode sends the full
 			  // study descriptor instead.
