@@ -2,7 +2,9 @@ package mellevex.dotcom;
 
 import com.calretro.pacs.services.usermanager.client.Session;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -41,5 +43,19 @@ public class Dotcom {
 			}
 		}
 		return rows;
+	}
+
+	/**
+	 * The device that holds a study for which this device keeps a proxy (table DC_PROXY); null
+	 * when the study is this device's own. With mustExist, a study that is neither a proxy nor in
+	 * STUDYTBL throws IMException.
+	 */
+	public static String getProxyID( String studyUID, boolean mustExist ) throws IMException, SQLException {
+		Vector<Properties> rows = executeQuery( null, "select PROXYID from DC_PROXY where SYUI = ?", new Object[] { studyUID }, false );
+		if ( !rows.isEmpty() )
+			return rows.get( 0 ).getProperty( "PROXYID" );
+		if ( mustExist && executeQuery( null, "select 1 from " + IMEnvBase.getEnv( "STUDYTBL" ) + " where STYIUID = ?", new Object[] { studyUID }, false ).isEmpty() )
+			throw new IMException( "Unknown study " + studyUID );
+		return null;
 	}
 }

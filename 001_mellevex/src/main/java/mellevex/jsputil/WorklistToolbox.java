@@ -1,6 +1,8 @@
 package mellevex.jsputil;
 
+import com.calretro.pacs.common.interfaces.result.SingleRowResult;
 import com.calretro.pacs.common.interfaces.result.WorklistResult;
+import com.calretro.pacs.common.interfaces.table.TableDescriptor;
 import com.calretro.pacs.services.usermanager.client.Session;
 
 import mellevex.imsession.IMEnv;
@@ -41,6 +43,16 @@ public class WorklistToolbox {
 			@Override
 			public boolean isInAccessList( String uid ) {
 				return accessible.contains( uid );
+			}
+
+			@Override
+			public boolean isExpanded() {
+				return false;
+			}
+
+			@Override
+			public SingleRowResult[] expandRow( boolean withFields, TableDescriptor descriptor ) {
+				return new SingleRowResult[0];
 			}
 		};
 	}

@@ -1,0 +1,17 @@
+package com.calretro.pacs.common.interfaces.table;
+
+import java.util.List;
+
+/**
+ * What a table is: its name, its fields and its deleted-flag field.
+ */
+public interface TableProperties {
+
+	String getTableName();
+
+	/** Every field of the table. */
+	List<String> getFields();
+
+	/** The field that marks a row deleted ("yes"), null if the table has none. */
+	String getDeletedField();
+}
