@@ -28,14 +28,6 @@ public class DBLayoutDataSource extends LayoutDataSource {
 		return m_layoutType;
 	}
 
-	public List<EntryLayoutFactory.TableDef> getTables() {
-		return m_tables;
-	}
-
-	public DBLDSEntry getEntry() {
-		return m_entry;
-	}
-
 	protected DBLDSEntry.Record getRecord( String table ) {
 		return m_entry == null ? null : m_entry.getRecord( table );
 	}
@@ -62,6 +54,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
 	@Override
 	public String getFormInputName( Session session, FieldPointer fp ) {
 		DBLDSEntry.Record record = getRecord( fp.m_stable );
-		return new FieldInstancePointer( fp, record == null ? "new" : record.getRecPointer().encode() ).composeFormInputName();
+		String[] ids = record == null ? null : record.getRowIDs();
+		return new FieldInstancePointer( fp, ids == null ? "new" : String.join( ",", ids ) ).composeFormInputName();
 	}
 }
