@@ -6,6 +6,9 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.layout.datasource.pointer.RecordPointer;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -25,11 +28,12 @@ import java.util.Set;
  * One record of a layout type: a row of the root table and, per further table, the row whose link
  * column holds the root's first ID. Loaded from and committed to the database.
  */
-public class DBLDSEntry {
+public class DBLDSEntry implements Serializable {
+	private static final long serialVersionUID = 1L;
 
 	private final String m_layoutType;
 	private final Map<String, Record> m_records = new LinkedHashMap<>();
-	private DBLayoutDataSource m_dataSource;
+	private transient DBLayoutDataSource m_dataSource;
 
 	private DBLDSEntry( String layoutType, Connection con ) throws IMException, SQLException {
 		m_layoutType = layoutType;
@@ -94,12 +98,15 @@ public class DBLDSEntry {
 	}
 
 	/** The row of one table: current values, the values as loaded, and the row's IDs. */
-	public static class Record {
+	public static class Record implements Serializable {
+		private static final long serialVersionUID = 1L;
 		private final EntryLayoutFactory.TableDef m_def;
 		private final Set<String> m_columns = new LinkedHashSet<>();
 		private Properties m_current = new Properties();
 		private Properties m_original = new Properties();
 		private String[] m_rowIDs;
+		/** received from another device: all values are written, inserted if the row is not here */
+		private transient boolean m_received;
 
 		Record( EntryLayoutFactory.TableDef def ) {
 			m_def = def;
@@ -156,6 +163,12 @@ public class DBLDSEntry {
 			return true;
 		}
 
+		private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			m_original = new Properties();
+			m_received = true;
+		}
+
 		private String[] idValues() {
 			String[] ids = new String[m_def.m_idColumns.size()];
 			for ( int i = 0; i < ids.length; i++ )
@@ -186,7 +199,11 @@ public class DBLDSEntry {
 				if ( m_rowIDs != null )
 					for ( String id : m_rowIDs )
 						ps.setString( ++n, id );
-				ps.executeUpdate();
+				if ( ps.executeUpdate() == 0 && m_received && m_rowIDs != null ) {
+					m_rowIDs = null;
+					commit( con, rootIDs );
+					return;
+				}
 				if ( m_rowIDs == null && m_current.getProperty( m_def.m_idColumns.get( 0 ) ) == null ) {
 					try ( ResultSet keys = ps.getGeneratedKeys() ) {
 						if ( keys.next() )

@@ -34,7 +34,8 @@ public class EntryLayoutFactory {
 	}
 
 	/** One table of a layout type. */
-	public static class TableDef {
+	public static class TableDef implements java.io.Serializable {
+		private static final long serialVersionUID = 1L;
 		public final String m_alias;
 		public final String m_table;
 		public final List<String> m_idColumns;
