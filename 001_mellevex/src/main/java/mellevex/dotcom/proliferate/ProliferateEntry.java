@@ -86,7 +86,8 @@ public class ProliferateEntry extends ProliferateItemObsolete {
 
 	@Override
 	public String toString() {
-		return this.getClass().getName() + "{" + m_entry.getRootRecord().getRecPointer() + "}";
+		return this.getClass().getName() + "{"
+				+ (m_entry == null ? m_params.getProperty(ROOTRECID) : m_entry.getRootRecord().getRecPointer()) + "}";
 	}
 
 	@Override
