@@ -5,6 +5,7 @@ import com.calretro.pacs.common.interfaces.table.TableDescriptor;
 import com.calretro.pacs.services.usermanager.client.Session;
 
 import mellevex.jsputil.JspSession;
+import mellevex.util.Helper;
 
 import java.io.IOException;
 
@@ -40,7 +41,7 @@ public class ConditionalLinkAction extends ActionImpl {
 	public String getContent( JspSession js, Result result ) throws IOException {
 		if ( !isButtonThere( js.m_session, result ) )
 			return "";
-		return "<a href=\"" + LinkAction.fill( js.m_session, m_href, result, true ) + "\"><script language=\"JavaScript\">getImage('" + m_image + "', "
+		return "<a href=\"" + Helper.htmlEncode( LinkAction.fill( js.m_session, m_href, result, true ) ) + "\"><script language=\"JavaScript\">getImage('" + m_image + "', "
 				+ m_width + ", " + m_height + ", ' alt=\"" + m_alt + "\" title=\"" + m_title + "\"');</script></a>";
 	}
 }

@@ -28,7 +28,7 @@ public class LinkAction extends ActionImpl {
 
 	@Override
 	public String getContent( JspSession js, Result result ) throws IOException {
-		return "<a href=\"" + fill( js.m_session, m_href, result, true ) + "\" title=\"" + fill( js.m_session, m_alt, result, false ) + "\">"
+		return "<a href=\"" + Helper.htmlEncode( fill( js.m_session, m_href, result, true ) ) + "\" title=\"" + fill( js.m_session, m_alt, result, false ) + "\">"
 				+ fill( js.m_session, m_label, result, false ) + "</a>";
 	}
 
