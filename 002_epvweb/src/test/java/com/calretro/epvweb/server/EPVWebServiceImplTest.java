@@ -161,6 +161,37 @@ public class EPVWebServiceImplTest {
 		assertEquals("NaN|NaN", text(get("sessionid=s1&houns=none%7C1.2.3.4%7C1%7C1%7C0%7C2%7C2%7C0")));
 	}
 
+	/** A GWT-RPC call of EPVWebService (payload version 7) with String arguments, as anna. */
+	static String rpc(String method, String... args) throws Exception {
+		StringBuilder strings = new StringBuilder("http://127.0.0.1/EPVWeb/epvweb/|X|com.calretro.epvweb.client.EPVWebService|" + method + "|");
+		StringBuilder payload = new StringBuilder("1|2|3|4|" + args.length + "|");
+		int n = 4;
+		if (args.length > 0) {
+			strings.append("java.lang.String/2004016611|");
+			n++;
+			payload.append((n + "|").repeat(args.length));
+		}
+		for (String a : args) {
+			strings.append(a).append('|');
+			payload.append(++n).append('|');
+		}
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/EPVWeb/epvweb/epv"))
+				.header("Content-Type", "text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", "X").header("Cookie", "sessionid=s1")
+				.POST(HttpRequest.BodyPublishers.ofString("7|0|" + n + "|" + strings + payload)).build();
+		return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	public void rpcUserDataAcknowledgementAndPing() throws Exception {
+		String data = rpc("getUserData", "chrome");
+		for (String value : new String[] { "zoom\\u003Dfit;cine\\u003D10", "1920x1080", "COMPUTER_DEFAULT;CT 2x2", "1x2" })
+			assertTrue(data, data.contains("\"" + value + "\""));
+		assertTrue(rpc("getAcknowledgeMessage"), rpc("getAcknowledgeMessage").matches("//OK\\[1,\\[\".+\"\\],0,7\\]"));
+		assertEquals("//OK[[],0,7]", rpc("acknowledgeUser"));
+		assertEquals("//OK[[],0,7]", rpc("getAcknowledgeMessage").replace("0,[]", "[]"));
+		assertTrue(rpc("getStudyDescriptor", "ping", ""), rpc("getStudyDescriptor", "ping", "").contains("\"127.0.0.1\""));
+	}
+
 	static class WS implements WebSocket.Listener {
 		final BlockingQueue<Object> in = new LinkedBlockingQueue<>();
 		final StringBuilder text = new StringBuilder();
