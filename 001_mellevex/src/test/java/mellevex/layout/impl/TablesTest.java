@@ -39,6 +39,7 @@ public class TablesTest {
 	@After
 	public void tearDown() {
 		System.clearProperty( "CHANGED_PRESENTATION" );
+		System.clearProperty( "DOTCOM_CONFIG" );
 	}
 
 	private static String query( String sql ) throws Exception {
