@@ -74,6 +74,23 @@ public final class Chromium {
 		}
 	}
 
+	/** The DOM of the page and its console messages (one a line) after timeMs of virtual time. */
+	public static String[] dumpDomAndConsole(String url, int timeMs) throws Exception {
+		Path dir = Files.createTempDirectory("chromium");
+		try {
+			String dom = run(dir, "--dump-dom", "--enable-logging=stderr", "--v=0", "--virtual-time-budget=" + timeMs, url);
+			StringBuilder console = new StringBuilder();
+			for (String line : Files.readAllLines(dir.resolve("stderr"), StandardCharsets.UTF_8)) {
+				int i = line.indexOf(":CONSOLE");
+				if (i >= 0)
+					console.append(line.substring(i)).append('\n');
+			}
+			return new String[] { dom, console.toString() };
+		} finally {
+			delete(dir);
+		}
+	}
+
 	private static void delete(Path dir) throws Exception {
 		try (Stream<Path> all = Files.walk(dir)) {
 			all.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
