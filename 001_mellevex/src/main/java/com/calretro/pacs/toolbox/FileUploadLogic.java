@@ -5,6 +5,7 @@ import com.calretro.pacs.services.usermanager.client.Session;
 import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.RMISubstituteCore;
 import com.calretro.rmisubstitute.call.singlestudy.FileUploadCall;
+import com.calretro.rmisubstitute.param.RmiSessionInfo;
 
 import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnvBase;
@@ -72,8 +73,10 @@ public class FileUploadLogic {
 					request.getParameter("timeZone"), request.getParameter("modality"), request.getParameter("studyDate"),
 					DotcomConfig.selfId(), fileNames, dir.getAbsolutePath(), session.getUser().getUserId(),
 					request.getParameter("docTypeId"), targetHub);
+			RmiSessionInfo sessionInfo = new RmiSessionInfo(session.getSessionId(), session.getUser().getUserId(), null, null, null,
+					"ACTIVE", request.getParameter("timeZone"));
 			try {
-				if (!Boolean.TRUE.equals(RMISubstituteCore.invoke(new RMIContext(null), new FileUploadCall(attributes)))) {
+				if (!Boolean.TRUE.equals(RMISubstituteCore.invoke(new RMIContext(sessionInfo), new FileUploadCall(attributes)))) {
 					error(response, "upload to " + targetHub + " failed", 422);
 					return;
 				}

@@ -75,22 +75,31 @@ public class FileUploadServletTest {
         assertEquals("ERROR: missing targetHub parameter", r.getContentAsString().trim());
     }
 
-    @Test
-    public void storesUploadedFiles() throws Exception {
-        File tmp = Files.createTempDirectory(new File("target").toPath(), "tmp").toFile();
-        System.setProperty("TMP", tmp.getPath());
+    private static ContentResponse post(String targetHub) throws Exception {
         MultiPartContentProvider parts = new MultiPartContentProvider();
-        parts.addFieldPart("targethub", new StringContentProvider("A"), null);
+        parts.addFieldPart("targethub", new StringContentProvider(targetHub), null);
         parts.addFieldPart("sessionid", new StringContentProvider("s1"), null);
         parts.addFilePart("file", "one.txt", new StringContentProvider("first"), null);
         parts.addFilePart("file", "two.txt", new StringContentProvider("second"), null);
         parts.close();
-        ContentResponse r = web.client.POST(web.base + "/fileupload").content(parts).send();
-        assertEquals("OK", r.getContentAsString().trim());
+        return web.client.POST(web.base + "/fileupload").content(parts).send();
+    }
 
+    @Test
+    public void storesUploadedFiles() throws Exception {
+        File tmp = Files.createTempDirectory(new File("target").toPath(), "tmp").toFile();
+        System.setProperty("TMP", tmp.getPath());
+        assertEquals("OK", post("A").getContentAsString().trim());
         File[] stored = new File(tmp, "fileupload").listFiles();
         assertEquals(1, stored.length);
         assertEquals("first", new String(Files.readAllBytes(new File(stored[0], "one.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("second", new String(Files.readAllBytes(new File(stored[0], "two.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void uploadForAnotherHubGoesThroughFileUploadCall() throws Exception {
+        ContentResponse r = post("X");
+        assertEquals(422, r.getStatus());
+        assertTrue(r.getHeaders().get("Error").contains("could not be found"));
     }
 }
