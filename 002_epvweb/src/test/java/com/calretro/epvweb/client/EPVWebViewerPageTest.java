@@ -4,14 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -54,13 +49,6 @@ public class EPVWebViewerPageTest {
 		ServletHolder viewer = new ServletHolder(new EPVWebServiceImpl());
 		viewer.setInitOrder(1);
 		ctx.addServlet(viewer, "/EPVWeb/epvweb/epv");
-		// stands in for the platform's login: sets the session cookie and goes on to the page
-		ctx.addServlet(new ServletHolder(new HttpServlet() {
-			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				resp.addCookie(new Cookie("sessionid", "s1"));
-				resp.sendRedirect("/EPVWeb/EPVWebViewer.html?cStudy=" + req.getParameter("cStudy"));
-			}
-		}), "/login");
 		server = new Server();
 		base = Chromium.start(server, ctx);
 	}
@@ -71,7 +59,7 @@ public class EPVWebViewerPageTest {
 	}
 
 	static String[] open(String study) throws Exception {
-		return Chromium.dumpDomAndConsole(base + "/login?cStudy=" + study, 10000);
+		return Chromium.dumpDomAndConsole(base + "/EPVWeb/EPVWebViewer.html?sessionid=s1&cStudy=" + study, 10000);
 	}
 
 	/**
@@ -80,7 +68,7 @@ public class EPVWebViewerPageTest {
 	 */
 	@Test
 	public void studyImagesAreDrawn() throws Exception {
-		BufferedImage shot = Chromium.screenshot(base + "/login?cStudy=1.2.3.4", 1100, 600, 10000);
+		BufferedImage shot = Chromium.screenshot(base + "/EPVWeb/EPVWebViewer.html?sessionid=s1&cStudy=1.2.3.4", 1100, 600, 10000);
 		ImageIO.write(shot, "png", new File("target/EPVWebViewerPageTest.png"));
 		for (int tile : new int[] { 6, 522 }) {
 			int left = shot.getRGB(tile + 20, 400) & 0xff, mid = shot.getRGB(tile + 256, 400) & 0xff, right = shot.getRGB(tile + 490, 400) & 0xff;
