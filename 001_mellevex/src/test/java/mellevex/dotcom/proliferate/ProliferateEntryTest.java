@@ -39,12 +39,14 @@ public class ProliferateEntryTest {
 				port[i] = s.getLocalPort();
 			}
 		String net = "device.A.url=http://127.0.0.1:" + port[0] + "\ndevice.B.url=http://127.0.0.1:" + port[1]
-				+ "\ndevice.M.url=http://127.0.0.1:" + port[2] + "\ndevice.A.link.B=CHILD\ndevice.A.link.M=MEDIA_CREATOR\n";
+				+ "\ndevice.M.url=http://127.0.0.1:" + port[2] + "\ndevice.A.link.B=CHILD\ndevice.A.link.M=MEDIA_CREATOR\ndevice.B.link.A=PARENT\n"
+				+ "device.M.link.A=PARENT\n";
 		String dbUrl = IMEnvBase.getEnv("DB_URL").replaceAll("\\?.*", "");
+		String dbs = dbUrl.substring(dbUrl.lastIndexOf('/') + 1) + "_pe_";
 		List<Process> running = new ArrayList<>();
 		try (Statement st = IMEnv.getDB().createStatement()) {
-			for (String d : new String[] { "B", "A" }) {
-				String db = dbUrl.substring(dbUrl.lastIndexOf('/') + 1) + "_pe_" + d;
+			for (String d : new String[] { "B", "M", "A" }) {
+				String db = dbs + d;
 				st.execute("CREATE DATABASE IF NOT EXISTS " + db);
 				File conf = new File(base, d + ".properties");
 				try (FileWriter w = new FileWriter(conf)) {
@@ -54,13 +56,13 @@ public class ProliferateEntryTest {
 				List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 						"-Xmx128m", "-DDOTCOM_CONFIG=" + conf, "-DDB_URL=" + dbUrl.substring(0, dbUrl.lastIndexOf('/') + 1) + db,
 						"-DTMP=" + base, "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-						DeviceMain.class.getName(), String.valueOf(port[d.equals("A") ? 0 : 1])));
+						DeviceMain.class.getName(), String.valueOf(port["ABM".indexOf(d)])));
 				if (d.equals("A"))
 					cmd.add(ProliferateOnA.class.getName());
 				Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 				running.add(p);
-				if (d.equals("B")) {
-					for (int i = 0; !connects(port[1]); i++) {
+				if (!d.equals("A")) {
+					for (int i = 0; !connects(port["ABM".indexOf(d)]); i++) {
 						assertTrue(new String(Files.readAllBytes(log.toPath())), p.isAlive() && i < 600);
 						Thread.sleep(100);
 					}
@@ -69,10 +71,15 @@ public class ProliferateEntryTest {
 					assertEquals(new String(Files.readAllBytes(log.toPath())), 0, done ? p.exitValue() : -1);
 				}
 			}
-			ResultSet rs = st.executeQuery("SELECT PANM, MODY FROM " + dbUrl.substring(dbUrl.lastIndexOf('/') + 1) + "_pe_B.LAY_STUDY WHERE SYUI = '1.2.3'");
+			// B, A's child, has the practice with both commits; the media creator M is not in PCB
+			ResultSet rs = st.executeQuery("SELECT PIUD, PINM, PIDD FROM " + dbs + "B.PRACTICE WHERE PIID = 1");
 			assertTrue(rs.next());
-			assertEquals("Doe^Jane", rs.getString(1));
-			assertEquals("CT", rs.getString(2));
+			assertEquals("P-100", rs.getString(1));
+			assertEquals("North Clinic East", rs.getString(2));
+			assertEquals("yes", rs.getString(3));
+			rs = st.executeQuery("SELECT COUNT(*) FROM " + dbs + "M.PRACTICE");
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
 		} finally {
 			for (Process p : running)
 				p.destroy();
