@@ -19,8 +19,6 @@ public enum RmiPeerType {
 
 	RmiPeerType(char letter) { this.letter = letter; }
 
-	public char getLetter() { return letter; }
-
 	/**
 	* @return the letters of the set, each once ("" for null or empty). Never null.
 	*/

@@ -42,11 +42,7 @@ public class RmiDeviceInterface implements Serializable {
 	}
 
 	public String getId() { return id; }
-	public String getName() { return name; }
 	public String getHost() { return host; }
-	public String getUrl() { return url; }
-	public String getSecret() { return secret; }
-	public int getPort() { return port; }
 
 	/**
 	* Getter for device.
