@@ -27,10 +27,6 @@ public class DeviceInterface {
   }
 
   public String getId() { return id; }
-  public String getName() { return name; }
-  public String getHost() { return host; }
-  public String getURL() { return url; }
-  public int getPort() { return port; }
   public DeviceType getType() { return type; }
 
   public RmiDeviceInterface toRmiInterface() {

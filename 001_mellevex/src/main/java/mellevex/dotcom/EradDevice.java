@@ -26,7 +26,6 @@ public abstract class EradDevice {
   }
 
   public String getId() { return id; }
-  public String getName() { return name; }
 
   /**
    * @return the base URL (scheme://host[:port]) of the device, or null if none is configured
@@ -34,7 +33,6 @@ public abstract class EradDevice {
   public String getURL() { return url; }
   public String getExternalURL() { return externalUrl; }
   public String getSecureURL() { return secureUrl; }
-  public String getSecret() { return secret; }
 
   public Collection<DeviceInterface> getInterfaces() {
     return interfaces.values();
