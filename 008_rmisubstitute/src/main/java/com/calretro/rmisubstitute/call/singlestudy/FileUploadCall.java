@@ -36,7 +36,7 @@ public class FileUploadCall extends AbstractSingleCall<Boolean> {
 			// through its setter, this throws NullPointerException, but only when this server is
 			// db-only.
 			if (DOTCOMHELPER.isSelfDbOnly() && m_attributes.m_isOrder && m_attributes.m_isImage) {
-				throw new LocalException("Target device " + DOTCOMHELPER.getSelfDeviceID() + " can not be used to upload.");
+				throw new LocalException("Target device " + DOTCOMHELPER.getSelfDeviceID() + "can not be used to upload.");
 			}
 			else {				
 				return (RmiSubstituteStub.getPhonebook().doFileUpload(ctx, m_attributes));
