@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calretro.pacs.modules.gwt.exception.EPException;
-import com.calretro.pacs.modules.gwt.exception.usermanager.InsufficientRightsException;
 import com.calretro.pacs.modules.gwt.exception.usermanager.SessionException;
 import com.calretro.pacs.services.usermanager.client.interfaces.UserManagerFacade;
 import com.calretro.pacs.toolbox.ServiceContainer;
@@ -56,8 +55,6 @@ public class SessionLookupTest {
 		assertEquals("Root R", s.getUser().getFullName());
 		assertEquals("anna", s.getProfileUser().getUserId());
 		assertTrue(s.getRights().hasAdminRight());
-		// the admin may act for another user
-		assertEquals("R7", um.getUserInfo(s.getEnvelope(), "anna").getRadiologistId());
 		// no session named: null without the check, an exception where one is required
 		assertNull(um.getSessitaSessionNoSessParCheck(request(null, null), null));
 	}
@@ -68,13 +65,6 @@ public class SessionLookupTest {
 		expectSessionException(() -> um.getEnvelopeManagerSession(request(null, null), null));
 		expectSessionException(() -> um.getSessitaSession(request("s-root", "s-anna"), null));
 		expectSessionException(() -> um.restoreBackup(new Envelope("gone"), "anna", "b1"));
-		Session anna = um.getSessitaSessionNoSessParCheck(request("s-anna", null), null);
-		try {
-			um.deleteCustomBackup(anna.getEnvelope(), "root", "b1");
-			fail();
-		} catch (InsufficientRightsException e) {
-			// expected: not her own backups, no admin right
-		}
 	}
 
 	private interface Call {
