@@ -16,7 +16,6 @@ import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.layout.datasource.EntryLayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
-import mellevex.layout.datasource.pointer.MacroInstancePointer;
 import mellevex.layout.datasource.pointer.RecordPointer;
 import mellevex.layout.macro.button.AddNoteButtonMacro;
 import mellevex.layout.macro.button.CopyButtonMacro;
@@ -57,10 +56,6 @@ public class LayoutRulesTest {
 		FieldInstancePointer fip = FieldInstancePointer.decode( "qe_" + name );
 		assertEquals( new FieldPointer( "", "my_f" ), fip.m_field );
 		assertEquals( "1.2,ü", fip.m_instance );
-
-		MacroInstancePointer mip = MacroInstancePointer.decode( new MacroInstancePointer( "copy", new String[] { "1.2.3" } ).composeID() );
-		assertEquals( "copy", mip.m_macroID );
-		assertArrayEquals( new String[] { "1.2.3" }, mip.m_rowIDs );
 
 		// a link names table and field; a bare field only where allowed
 		Layout root = new Layout( null );

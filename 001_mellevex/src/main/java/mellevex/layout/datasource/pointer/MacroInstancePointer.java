@@ -19,11 +19,4 @@ public class MacroInstancePointer {
 	public String composeID() {
 		return PREFIX + FieldPointer.escape( m_macroID == null ? "" : m_macroID ) + "__" + RecordPointer.escapeIDs( m_rowIDs );
 	}
-
-	public static MacroInstancePointer decode( String id ) {
-		if ( !id.startsWith( PREFIX ) )
-			return null;
-		String[] parts = id.substring( PREFIX.length() ).split( "__", 2 );
-		return new MacroInstancePointer( FieldPointer.unescape( parts[0] ), RecordPointer.unescapeIDs( parts.length > 1 ? parts[1] : "" ) );
-	}
 }
