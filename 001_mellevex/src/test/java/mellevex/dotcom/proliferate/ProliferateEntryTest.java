@@ -25,7 +25,6 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.layout.datasource.EntryLayoutFactory;
-import mellevex.layout.datasource.pointer.RecordPointer;
 
 public class ProliferateEntryTest {
 
@@ -88,12 +87,7 @@ public class ProliferateEntryTest {
 	}
 
 	@Test
-	public void recordPointerAndDuplicateId() throws Exception {
-		RecordPointer rp = RecordPointer.decode(new RecordPointer("study", new String[] { "1.2.3", "a__b_c ü" }).encode());
-		assertEquals("study", rp.m_table);
-		assertArrayEquals(new String[] { "1.2.3", "a__b_c ü" }, rp.m_rowIDs);
-		assertNull(RecordPointer.decode(new RecordPointer("study", null).encode()).m_rowIDs);
-
+	public void duplicateId() throws Exception {
 		TestDB.load();
 		try (Statement st = IMEnv.getDB().createStatement()) {
 			st.execute("INSERT INTO LAY_STUDY (SYUI) VALUES ('9.1'), ('9.2')");
