@@ -47,7 +47,7 @@ public abstract class EradDevice {
   void fill(RmiEradDevice device) {
     device.setVersionParts(version);
     for (DeviceInterface iface : interfaces.values()) {
-      device.addInterface(iface.toRmiInterface());
+      device.addInterface(iface);
     }
   }
 }
