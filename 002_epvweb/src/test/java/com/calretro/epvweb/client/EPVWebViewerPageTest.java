@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 
 import com.calretro.epvweb.server.EPVWebServiceImpl;
 import com.calretro.epvweb.server.StudyImages;
+import com.calretro.epvweb.shared.ima.ERIma;
 
 import mellevex.Chromium;
 import mellevex.TestDB;
@@ -46,7 +48,18 @@ public class EPVWebViewerPageTest {
 		TestDB.load("epvweb/study.sql", "epvweb/viewer-page.sql");
 		StudyImages.main(new String[] { "target/epvweb-page/images" });
 		ServletContextHandler ctx = Chromium.webApp();
-		ServletHolder viewer = new ServletHolder(new EPVWebServiceImpl());
+		// Chromium's virtual time stands still while a request is open, so the ima info (asked
+		// for as the stream starts) is held back to give the stream real time.
+		ServletHolder viewer = new ServletHolder(new EPVWebServiceImpl() {
+			@Override
+			public ArrayList<ERIma> getIma(String imageID) {
+				try {
+					Thread.sleep(4000);
+				} catch (InterruptedException e) {
+				}
+				return super.getIma(imageID);
+			}
+		});
 		viewer.setInitOrder(1);
 		ctx.addServlet(viewer, "/EPVWeb/epvweb/epv");
 		server = new Server();
