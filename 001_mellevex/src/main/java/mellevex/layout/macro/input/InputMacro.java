@@ -34,8 +34,7 @@ public abstract class InputMacro extends Macro {
 
 	/** The table broker's UI name of a field, or null if it has none. */
 	protected String getFieldUIName( String fieldID ) {
-		TableBrokerFacade tb = (TableBrokerFacade) Connector.getInstance().get( TableBrokerFacade.Caller );
-		return tb == null ? null : tb.getUiName( fieldID );
+		return ( (TableBrokerFacade) Connector.getInstance().get( TableBrokerFacade.Caller ) ).getUiName( fieldID );
 	}
 
 	@Override
