@@ -15,8 +15,7 @@ public class IMEnv extends IMEnvBase {
 	public static Connection getDB() throws SQLException {
 		Connection con = DB.get();
 		if (con == null || con.isClosed()) {
-			String password = getEnv("DB_PASSWORD");
-			con = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), password == null ? "" : password);
+			con = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
 			DB.set(con);
 		}
 		return con;
