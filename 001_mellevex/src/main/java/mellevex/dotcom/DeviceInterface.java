@@ -10,8 +10,8 @@ import com.calretro.rmisubstitute.param.dotcom.RmiDeviceInterface;
 public class DeviceInterface extends RmiDeviceInterface {
   private static final long serialVersionUID = 1L;
 
-  public DeviceInterface(String id, String name, String host, String url, String secret, int port, DeviceType type) {
-    super(id, name, host, url, secret, port);
+  public DeviceInterface(String id, String name, String host, String url, int port, DeviceType type) {
+    super(id, name, host, url, null, port);
     setDevice(name);
     setDeviceType(type.getCode());
   }

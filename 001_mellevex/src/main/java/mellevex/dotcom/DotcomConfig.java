@@ -34,7 +34,7 @@ import mellevex.imsession.IMEnvBase;
  * <pre>
  * self=A                              this device
  * device.A.url=http://127.0.0.1:8081  base URL; optional externalurl (clients outside the
- *                                     local network), secureurl, secret, name, version=4.2.17
+ *                                     local network), secureurl, name, version=4.2.17
  * device.A.dbonly=true                keeps the database only, stores no images
  * device.A.kind=external              a device of a foreign network (default: dotcom)
  * device.A.link.B=PARENT              B is connected to A as A's PARENT (a DeviceType code)
@@ -121,7 +121,6 @@ public class DotcomConfig {
       d.url = p.getProperty(pre + "url");
       d.externalUrl = p.getProperty(pre + "externalurl");
       d.secureUrl = p.getProperty(pre + "secureurl");
-      d.secret = p.getProperty(pre + "secret");
       String version = p.getProperty(pre + "version");
       if (version != null) {
         String[] parts = version.trim().split("\\.");
@@ -156,8 +155,7 @@ public class DotcomConfig {
       host = uri.getHost();
       port = uri.getPort();
     }
-    d.interfaces.put(peerId, new DeviceInterface(peerId, peer == null ? peerId : peer.name, host, url,
-        peer == null ? null : peer.secret, port, type));
+    d.interfaces.put(peerId, new DeviceInterface(peerId, peer == null ? peerId : peer.name, host, url, port, type));
     if (d instanceof DotcomDevice && type.isErad()) {
       link(m_routes, d.id, peerId);
       if (type == DeviceType.PARENT || type == DeviceType.CHILD) link(m_tree, d.id, peerId);

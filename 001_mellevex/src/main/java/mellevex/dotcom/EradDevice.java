@@ -16,7 +16,6 @@ public abstract class EradDevice {
   String url;
   String externalUrl;
   String secureUrl;
-  String secret;
   Integer[] version = new Integer[0];
   LinkedHashMap<String, DeviceInterface> interfaces = new LinkedHashMap<>();
 
