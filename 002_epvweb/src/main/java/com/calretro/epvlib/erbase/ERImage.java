@@ -18,7 +18,6 @@ public class ERImage
 
 	protected int sizeX;
 	protected int sizeY;
-	protected int sizeZ = 1;
 	protected int m_nBytesPerVoxel = 1;
 	protected int m_nFrameNum = 0;
 	protected int m_nThumbSize = 0;
@@ -28,7 +27,6 @@ public class ERImage
 	protected JTextureBlock[] m_pBlockDescriptor = new JTextureBlock[0];
 	protected int nScheduledBlock = 0;
 	protected int nBlocks = 0;
-	protected int m_nProcessedBytes = 0;
 	protected boolean m_bDownloaded = false;
 
 	public Object pTexels = null;
@@ -96,13 +94,12 @@ public class ERImage
 	}
 
 	/**
-	 * Sets the size (third: depth) and rebuilds the tiles.
+	 * Sets width and height (third, the depth, is 1 for these flat images) and rebuilds the tiles.
 	 */
 	public void Resize(int w, int h, int third)
 	{
 		sizeX = w;
 		sizeY = h;
-		sizeZ = third;
 		int rowBytes = JMathUtils.JMax(1, sizeX * m_nBytesPerVoxel);
 		int rows = JMathUtils.JMax(1, BLOCK_BYTES / rowBytes);
 		nBlocks = sizeY <= 0 ? 0 : (sizeY + rows - 1) / rows;
@@ -110,7 +107,6 @@ public class ERImage
 		for (int i = 0; i < nBlocks; i++)
 			m_pBlockDescriptor[i] = new JTextureBlock(i, 0, i * rows, sizeX, JMathUtils.JMin(rows, sizeY - i * rows), m_nBytesPerVoxel);
 		nScheduledBlock = 0;
-		m_nProcessedBytes = 0;
 		m_bDownloaded = false;
 	}
 
@@ -148,7 +144,6 @@ public class ERImage
 
 	public void BlockDownloaded(int nBlock)
 	{
-		IncProcessed(m_pBlockDescriptor[nBlock].GetDataSizeInBytes());
 		m_pBlockDescriptor[nBlock].status = 2;
 		nScheduledBlock++;
 		if (!MoreToDownload())
@@ -157,7 +152,6 @@ public class ERImage
 
 	public void IncProcessed(int bytes)
 	{
-		m_nProcessedBytes += bytes;
 	}
 
 	public boolean MoreToDownload()

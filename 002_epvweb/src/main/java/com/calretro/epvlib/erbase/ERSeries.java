@@ -3,7 +3,6 @@ package com.calretro.epvlib.erbase;
 public class ERSeries
 {
 	public int nOrdinal = -1;
-	protected int m_nSeriesNumber;
 	protected String m_strSeriesUID;
 	protected String m_strDescription;
 	protected String m_strModality;
@@ -12,7 +11,6 @@ public class ERSeries
 
 	public ERSeries(int serNum, String uid, String desc, String mod)
 	{
-		m_nSeriesNumber = serNum;
 		m_strSeriesUID = uid;
 		m_strDescription = desc;
 		m_strModality = mod;

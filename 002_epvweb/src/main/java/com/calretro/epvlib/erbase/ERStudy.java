@@ -13,10 +13,7 @@ public class ERStudy
 	protected ERArray<ERSeries> m_Series = new ERArray<ERSeries>();
 
 	protected String m_strStudyUID;
-	protected String m_strPatientID;
 	protected String m_strPatientName;
-	protected String m_strStudyDate;
-	protected boolean m_bCWS;
 
 	public ERStudy(ERDoc doc, String url)
 	{
@@ -46,10 +43,7 @@ public class ERStudy
 	public void SetStudyParams(String studyUID, String patientID, String patientName, String studyDate, boolean isCWS, String patientDOB, String patientAge, String patientSex, String accn, String desc)
 	{
 		m_strStudyUID = studyUID;
-		m_strPatientID = patientID;
 		m_strPatientName = patientName;
-		m_strStudyDate = studyDate;
-		m_bCWS = isCWS;
 	}
 
 	public int NumSeries()
@@ -69,19 +63,9 @@ public class ERStudy
 		return m_strStudyUID;
 	}
 
-	public String GetPatientID()
-	{
-		return m_strPatientID;
-	}
-
 	public String GetPatientName()
 	{
 		return m_strPatientName;
-	}
-
-	public String GetStudyDate()
-	{
-		return m_strStudyDate;
 	}
 
 	public ERDoc GetParentDoc()
