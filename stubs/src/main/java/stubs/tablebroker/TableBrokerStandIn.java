@@ -48,7 +48,7 @@ public class TableBrokerStandIn implements TableBrokerFacade {
 			try ( ResultSet rs = ps.executeQuery() ) {
 				if ( !rs.next() )
 					return null;
-				Descriptor d = new Descriptor( table, rs.getString( 1 ), rs.getString( 2 ), params );
+				Descriptor d = new Descriptor( rs.getString( 1 ), rs.getString( 2 ), params );
 				try ( ResultSet cols = IMEnv.getDB().createStatement().executeQuery( "select * from " + d.m_dbTable + " where 1 = 0" ) ) {
 					ResultSetMetaData md = cols.getMetaData();
 					for ( int i = 1; i <= md.getColumnCount(); i++ )
@@ -115,14 +115,12 @@ public class TableBrokerStandIn implements TableBrokerFacade {
 
 	/** A view of a table; values are shown as they are, fields by their UI names. */
 	class Descriptor implements TableDescriptor, TableProperties, FieldManager {
-		final String m_table;
 		final String m_dbTable;
 		final String m_delField;
 		final TableParams m_params;
 		final List<String> m_fields = new ArrayList<>();
 
-		Descriptor( String table, String dbTable, String delField, TableParams params ) {
-			m_table = table;
+		Descriptor( String dbTable, String delField, TableParams params ) {
 			m_dbTable = dbTable;
 			m_delField = delField;
 			m_params = params;
@@ -141,11 +139,6 @@ public class TableBrokerStandIn implements TableBrokerFacade {
 		@Override
 		public FieldManager getFieldManager() {
 			return this;
-		}
-
-		@Override
-		public String getTableName() {
-			return m_table;
 		}
 
 		@Override

@@ -11,8 +11,6 @@ import java.io.IOException;
  */
 public interface Column {
 
-	String getField();
-
 	String getHeaderHtml();
 
 	/** The cell of the row, its values shown by fm. */

@@ -3,11 +3,9 @@ package com.calretro.pacs.common.interfaces.table;
 import java.util.List;
 
 /**
- * What a table is: its name, its fields and its deleted-flag field.
+ * What a table is: its fields and its deleted-flag field.
  */
 public interface TableProperties {
-
-	String getTableName();
 
 	/** Every field of the table. */
 	List<String> getFields();

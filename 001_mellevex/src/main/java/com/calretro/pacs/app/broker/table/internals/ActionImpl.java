@@ -13,14 +13,10 @@ import java.io.IOException;
  */
 public class ActionImpl implements Action {
 
-	protected final TableProperties m_tprop;
-	protected final String m_field;
 	/** The table is being refreshed in place rather than loaded as a page. */
 	protected boolean m_isRefreshing;
 
 	public ActionImpl( TableProperties tprop, String field ) {
-		m_tprop = tprop;
-		m_field = field;
 	}
 
 	@Override

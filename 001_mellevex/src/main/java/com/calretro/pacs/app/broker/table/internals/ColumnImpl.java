@@ -15,17 +15,10 @@ public class ColumnImpl implements Column {
 
 	private final SimpleHeader m_header;
 	private final CellImpl m_cell;
-	private final String m_field;
 
 	public ColumnImpl( SimpleHeader header, CellImpl cell, String field ) {
 		m_header = header;
 		m_cell = cell;
-		m_field = field;
-	}
-
-	@Override
-	public String getField() {
-		return m_field;
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import java.util.Properties;
  */
 public class SimpleTopCell implements TopCell {
 
-	protected final TableProperties m_tprop;
 	protected final String m_html;
 	protected final Properties m_attrs;
 
@@ -22,7 +21,6 @@ public class SimpleTopCell implements TopCell {
 	}
 
 	public SimpleTopCell( TableProperties tprop, String html, Properties attrs ) {
-		m_tprop = tprop;
 		m_html = html;
 		m_attrs = attrs;
 	}
