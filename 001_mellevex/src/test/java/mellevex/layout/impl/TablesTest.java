@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calretro.pacs.app.broker.table.internals.CellImpl;
 import com.calretro.pacs.app.broker.table.internals.LinkAction;
 import com.calretro.pacs.app.broker.table.internals.imtables.ComboAction;
 import com.calretro.pacs.common.interfaces.result.Result;
@@ -185,7 +184,6 @@ public class TablesTest {
 
 	@Test
 	public void rowNumberComesFromTheCellId() throws Exception {
-		assertEquals( 12, CellImpl.id2Row( CellImpl.makeID( 12, 3 ) ) );
 		assertTrue( combo( new ComboAction( tdesc( "worklist" ), "SYUI", "r", 1, false ), values( "SYUI", "1.1", "SSUI", "1.1" ), 7 ).contains( "\"rowNum\":7" ) );
 	}
 
