@@ -478,24 +478,16 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
             https.setPort(jettySecurePort);
             https.setHost(mellevex.imsession.IMEnvBase.getEnv("JETTY_HOST"));
 			
-			server.setConnectors(new org.eclipse.jetty.server.Connector[] { http });
+			server.setConnectors(new org.eclipse.jetty.server.Connector[] { http, https });
+			// HTTPS only with a keystore, so that the HTTP connector does not depend on it
+			if (!new java.io.File(keystoreFilePath).isFile())
+				server.removeConnector(https);
 			
 			EpvJetty9WebSocketHandler handler = new EpvJetty9WebSocketHandler();
 			handler.setHandler(new HelloHandler());
 			server.setHandler(handler);
 
 			server.start();
-
-			// HTTPS only with a keystore, so that the HTTP connector does not depend on it
-			if (new java.io.File(keystoreFilePath).isFile()) {
-				server.addConnector(https);
-				try {
-					https.start();
-				} catch (Throwable ex) {
-					server.removeConnector(https);
-					Helper.ERRORLOG("websocket server: no HTTPS: " + ex);
-				}
-			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}
