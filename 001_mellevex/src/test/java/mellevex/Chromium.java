@@ -74,18 +74,28 @@ public final class Chromium {
 		}
 	}
 
-	/** The DOM of the page and its console messages (one a line) after timeMs of virtual time. */
-	public static String[] dumpDomAndConsole(String url, int timeMs) throws Exception {
+	/**
+	 * Runs Chromium on the page with the extra arguments and returns {its output, the page's console
+	 * messages one a line}. timeMs > 0: after timeMs of virtual time; 0: at the page's load event,
+	 * in real time (virtual time also holds back websocket messages, so a page that waits on a
+	 * websocket needs this).
+	 */
+	public static String[] runWithConsole(String url, int timeMs, String... args) throws Exception {
 		Path dir = Files.createTempDirectory("chromium");
 		try {
-			String dom = run(dir, "--dump-dom", "--enable-logging=stderr", "--v=0", "--virtual-time-budget=" + timeMs, url);
+			List<String> all = new ArrayList<String>(Arrays.asList(args));
+			all.addAll(Arrays.asList("--enable-logging=stderr", "--v=0"));
+			if (timeMs > 0)
+				all.add("--virtual-time-budget=" + timeMs);
+			all.add(url);
+			String out = run(dir, all.toArray(new String[0]));
 			StringBuilder console = new StringBuilder();
 			for (String line : Files.readAllLines(dir.resolve("stderr"), StandardCharsets.UTF_8)) {
 				int i = line.indexOf(":CONSOLE");
 				if (i >= 0)
 					console.append(line.substring(i)).append('\n');
 			}
-			return new String[] { dom, console.toString() };
+			return new String[] { out, console.toString() };
 		} finally {
 			delete(dir);
 		}

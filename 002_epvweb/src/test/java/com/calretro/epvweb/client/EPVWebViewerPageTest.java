@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -18,7 +21,6 @@ import org.junit.Test;
 
 import com.calretro.epvweb.server.EPVWebServiceImpl;
 import com.calretro.epvweb.server.StudyImages;
-import com.calretro.epvweb.shared.ima.ERIma;
 
 import mellevex.Chromium;
 import mellevex.TestDB;
@@ -30,6 +32,7 @@ import mellevex.TestDB;
  */
 public class EPVWebViewerPageTest {
 
+	static final String PAGE = "/EPVWeb/EPVWebViewer.html?sessionid=s1&cStudy=";
 	static Server server;
 	static String base;
 	static int wsPort;
@@ -48,20 +51,27 @@ public class EPVWebViewerPageTest {
 		TestDB.load("epvweb/study.sql", "epvweb/viewer-page.sql");
 		StudyImages.main(new String[] { "target/epvweb-page/images" });
 		ServletContextHandler ctx = Chromium.webApp();
-		// Chromium's virtual time stands still while a request is open, so the ima info (asked
-		// for as the stream starts) is held back to give the stream real time.
-		ServletHolder viewer = new ServletHolder(new EPVWebServiceImpl() {
-			@Override
-			public ArrayList<ERIma> getIma(String imageID) {
-				try {
-					Thread.sleep(4000);
-				} catch (InterruptedException e) {
-				}
-				return super.getIma(imageID);
-			}
-		});
+		ServletHolder viewer = new ServletHolder(new EPVWebServiceImpl());
 		viewer.setInitOrder(1);
 		ctx.addServlet(viewer, "/EPVWeb/epvweb/epv");
+		// The page in a frame, beside an image that holds the load event back for 6 s of real
+		// time: run without virtual time, Chromium takes the screenshot then, after the stream.
+		ServletHolder frame = new ServletHolder(new HttpServlet() {
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				if (req.getServletPath().equals("/wait")) {
+					try {
+						Thread.sleep(6000);
+					} catch (InterruptedException e) {
+					}
+					return;
+				}
+				resp.setContentType("text/html");
+				resp.getWriter().write("<html><body style='margin:0'><iframe src='" + PAGE + "1.2.3.4'"
+						+ " style='border:0;width:1100px;height:600px'></iframe><img src='/wait'></body></html>");
+			}
+		});
+		ctx.addServlet(frame, "/frame.html");
+		ctx.addServlet(frame, "/wait");
 		server = new Server();
 		base = Chromium.start(server, ctx);
 	}
@@ -71,47 +81,44 @@ public class EPVWebViewerPageTest {
 		server.stop();
 	}
 
-	static String[] open(String study) throws Exception {
-		return Chromium.dumpDomAndConsole(base + "/EPVWeb/EPVWebViewer.html?sessionid=s1&cStudy=" + study, 10000);
+	static String dom(String study) throws Exception {
+		return Chromium.runWithConsole(base + PAGE + study, 10000, "--dump-dom")[0];
 	}
 
 	/**
 	 * Both series' first images stream in over the websocket (request table, R headers) and are
-	 * drawn under their window: black at the left column, white at the right.
+	 * drawn under their window: black at the left column, white at the right. The log follows the
+	 * handshake and the request table.
 	 */
 	@Test
 	public void studyImagesAreDrawn() throws Exception {
-		BufferedImage shot = Chromium.screenshot(base + "/EPVWeb/EPVWebViewer.html?sessionid=s1&cStudy=1.2.3.4", 1100, 600, 10000);
-		ImageIO.write(shot, "png", new File("target/EPVWebViewerPageTest.png"));
+		File png = new File("target/EPVWebViewerPageTest.png").getAbsoluteFile();
+		png.delete();
+		String log = Chromium.runWithConsole(base + "/frame.html", 0, "--screenshot=" + png, "--window-size=1100,600")[1];
+		BufferedImage shot = ImageIO.read(png);
 		for (int tile : new int[] { 6, 522 }) {
 			int left = shot.getRGB(tile + 20, 400) & 0xff, mid = shot.getRGB(tile + 256, 400) & 0xff, right = shot.getRGB(tile + 490, 400) & 0xff;
 			assertTrue("tile at " + tile + ": " + left + " " + mid + " " + right, left < 30 && mid > 100 && mid < 160 && right > 225);
 		}
-	}
-
-	/** The banner shows the patient, the age and the sex; the log follows the stream handshake. */
-	@Test
-	public void bannerAndLog() throws Exception {
-		String[] page = open("1.2.3.4");
-		assertTrue(page[0], page[0].contains("id=\"banner\">Doe^Jane (45 years old) female</div>"));
-		String log = page[1];
 		for (String line : new String[] { "EPVWebViewer study 1.2.3.4: 2 series", "wsurl=ws://127.0.0.1:" + wsPort + "/", "WS:N", "WS:M", "WS:C",
 				"TABLE ENTRY 1/0 :2;-1;0;img2a.raw;-1;-1", "EPVWebViewer Ima info for image img1a: 0 entries", "keyword lists read: 18 lists" })
 			assertTrue(line + " in\n" + log, log.contains(line));
 	}
 
-	/** 001D is singular days, a code other than F and M is shown as it is; a malformed age and no sex show nothing. */
+	/**
+	 * The banner: patient, age and sex. 045Y is plural years; 001D singular days; a code other
+	 * than F and M is shown as it is; a malformed age and no sex show nothing.
+	 */
 	@Test
-	public void bannerRules() throws Exception {
-		String dom = open("2.1")[0];
-		assertTrue(dom, dom.contains("id=\"banner\">Roe^Ray (1 day old) sex: O</div>"));
-		dom = open("2.2")[0];
-		assertTrue(dom, dom.contains("id=\"banner\">Poe^Pat  </div>"));
+	public void banner() throws Exception {
+		assertTrue(dom("1.2.3.4").contains("id=\"banner\">Doe^Jane (45 years old) female</div>"));
+		assertTrue(dom("2.1").contains("id=\"banner\">Roe^Ray (1 day old) sex: O</div>"));
+		assertTrue(dom("2.2").contains("id=\"banner\">Poe^Pat  </div>"));
 	}
 
 	@Test
 	public void unknownStudyShowsError() throws Exception {
-		String dom = open("9.9.9")[0];
+		String dom = dom("9.9.9");
 		assertTrue(dom, dom.contains("Study 9.9.9 was not found or has no images."));
 	}
 }
