@@ -8,11 +8,6 @@ public class Matrix4x4f
 {
 	public float[] m = new float[16];
 
-	public Matrix4x4f()
-	{
-		m[0] = m[5] = m[10] = m[15] = 1;
-	}
-
 	public Matrix4x4f(float[] values)
 	{
 		for (int i = 0; i < 16 && i < values.length; i++)

@@ -6,10 +6,6 @@ public class Vector3f
 	public float y;
 	public float z;
 
-	public Vector3f()
-	{
-	}
-
 	public Vector3f(float _x, float _y, float _z)
 	{
 		x = _x;

@@ -12,8 +12,4 @@ public class EPVUserData implements IsSerializable
 	public String monitors;
 	public String list;
 	public String hanging;
-
-	public EPVUserData()
-	{
-	}
 }

@@ -7,7 +7,4 @@ import com.google.gwt.user.client.rpc.IsSerializable;
  */
 public class ERIma implements IsSerializable
 {
-	public ERIma()
-	{
-	}
 }
