@@ -3,35 +3,19 @@ package com.calretro.pacs.DVCom;
 import static org.junit.Assert.*;
 
 import java.sql.ResultSet;
-import java.sql.Statement;
 
-import mellevex.TestDB;
 import mellevex.imsession.IMEnv;
 
 import org.eclipse.jetty.client.api.ContentResponse;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class DVComServletTest {
 
-    private static ServletServer web;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        TestDB.load();
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            st.execute("INSERT INTO UM_USER (USERID, FULLNAME) VALUES ('u1', 'User One')");
-            st.execute("INSERT INTO UM_SESSION VALUES ('s1', 'u1')");
-            st.execute("INSERT INTO UM_BACKUP (BACKUPID, USERID, DESCRIPTION) VALUES ('b1', 'u1', 'automatic')");
-        }
-        web = new ServletServer(DVComServlet.class, "/DVCom/*");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        web.stop();
-    }
+    @ClassRule
+    public static final ServletServer web = new ServletServer(DVComServlet.class, "/DVCom/*",
+            "INSERT INTO UM_USER (USERID, FULLNAME) VALUES ('u1', 'User One')", "INSERT INTO UM_SESSION VALUES ('s1', 'u1')",
+            "INSERT INTO UM_BACKUP (BACKUPID, USERID, DESCRIPTION) VALUES ('b1', 'u1', 'automatic')");
 
     private static ContentResponse get(String pathAndQuery) throws Exception {
         return web.client.GET(web.base + "/DVCom/uvpb/" + pathAndQuery);

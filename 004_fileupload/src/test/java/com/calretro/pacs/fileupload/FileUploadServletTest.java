@@ -7,22 +7,20 @@ import com.calretro.pacs.DVCom.ServletServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Statement;
 import java.util.Arrays;
-
-import mellevex.TestDB;
-import mellevex.imsession.IMEnv;
 
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.util.MultiPartContentProvider;
 import org.eclipse.jetty.client.util.StringContentProvider;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class FileUploadServletTest {
 
-    private static ServletServer web;
+    @ClassRule
+    public static final ServletServer web = new ServletServer(FileUploadServlet.class, "/fileupload",
+            "INSERT INTO UM_USER (USERID) VALUES ('u1')", "INSERT INTO UM_SESSION VALUES ('s1', 'u1')");
 
     @BeforeClass
     public static void start() throws Exception {
@@ -32,17 +30,6 @@ public class FileUploadServletTest {
                 "device.A.link.P=PARENT", "device.P.url=http://127.0.0.1:8002", "device.P.link.H&K=CHILD",
                 "device.H&K.url=http://127.0.0.1:8003"));
         System.setProperty("DOTCOM_CONFIG", config.getPath());
-        TestDB.load();
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            st.execute("INSERT INTO UM_USER (USERID) VALUES ('u1')");
-            st.execute("INSERT INTO UM_SESSION VALUES ('s1', 'u1')");
-        }
-        web = new ServletServer(FileUploadServlet.class, "/fileupload");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        web.stop();
     }
 
     private static ContentResponse get(String targetHub) throws Exception {

@@ -5,43 +5,29 @@ import static org.junit.Assert.*;
 import com.calretro.pacs.DVCom.ServletServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import mellevex.TestDB;
-import mellevex.imsession.IMEnv;
-
 import org.eclipse.jetty.client.api.ContentResponse;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.NodeList;
 
 public class JnlpServletTest {
 
-    private static ServletServer web;
+    @ClassRule
+    public static final ServletServer web = new ServletServer(JnlpServlet.class, "/jnlphandler",
+            "INSERT INTO AM_ORDER VALUES ('O1', '1.2.9', '20261224', '093000'), ('O2', NULL, '20261225', NULL)",
+            "INSERT INTO AM_STUDY VALUES ('1.2.9', '20261201143000')", "INSERT INTO AM_PACSORDER VALUES ('1.2.8', '1.2.8.1', '20261202')",
+            "INSERT INTO AM_DOCTYPE VALUES ('d1', 'DTQU', 'Questionnaire', 1)");
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void start() {
         // this server A is db only; the hubs it reaches are P, H and K
         System.setProperty("DOTCOM_CONFIG", "001_mellevex/src/test/resources/mellevex/dotcom/route.properties");
-        TestDB.load();
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            st.execute("INSERT INTO AM_ORDER VALUES ('O1', '1.2.9', '20261224', '093000'), ('O2', NULL, '20261225', NULL)");
-            st.execute("INSERT INTO AM_STUDY VALUES ('1.2.9', '20261201143000')");
-            st.execute("INSERT INTO AM_PACSORDER VALUES ('1.2.8', '1.2.8.1', '20261202')");
-            st.execute("INSERT INTO AM_DOCTYPE VALUES ('d1', 'DTQU', 'Questionnaire', 1)");
-        }
-        web = new ServletServer(JnlpServlet.class, "/jnlphandler");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        web.stop();
     }
 
     /** @return the arguments of the well-formed launch file, by name */
