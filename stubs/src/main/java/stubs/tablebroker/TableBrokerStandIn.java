@@ -72,7 +72,7 @@ public class TableBrokerStandIn implements TableBrokerFacade {
 		Descriptor d = (Descriptor) tdesc;
 		TableParams p = d.m_params;
 		StringBuilder where = new StringBuilder( " where 1 = 1" );
-		List<String> values = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
 		if ( d.m_delField != null && !p.m_seeDeleted )
 			where.append( " and coalesce( " ).append( d.m_delField ).append( ", 'no' ) <> 'yes'" );
 		for ( String field : p.m_filters.stringPropertyNames() ) {
@@ -88,7 +88,9 @@ public class TableBrokerStandIn implements TableBrokerFacade {
 				rs.next();
 				p.m_rowCount = rs.getInt( 1 );
 			}
-			try ( ResultSet rs = query( "select * from " + d.m_dbTable + where + order + " limit " + p.m_pageSize + " offset " + p.m_page * p.m_pageSize, values ) ) {
+			values.add( p.m_pageSize );
+			values.add( p.m_page * p.m_pageSize );
+			try ( ResultSet rs = query( "select * from " + d.m_dbTable + where + order + " limit ? offset ?", values ) ) {
 				ResultSetMetaData md = rs.getMetaData();
 				while ( rs.next() ) {
 					Properties row = new Properties();
@@ -105,10 +107,10 @@ public class TableBrokerStandIn implements TableBrokerFacade {
 		return rows.toArray( new SingleRowResult[0] );
 	}
 
-	private static ResultSet query( String sql, List<String> values ) throws SQLException {
+	private static ResultSet query( String sql, List<Object> values ) throws SQLException {
 		PreparedStatement ps = IMEnv.getDB().prepareStatement( sql );
 		for ( int i = 0; i < values.size(); i++ )
-			ps.setString( i + 1, values.get( i ) );
+			ps.setObject( i + 1, values.get( i ) );
 		ps.closeOnCompletion();
 		return ps.executeQuery();
 	}
