@@ -424,9 +424,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     	}, response);
     }
 
-    public static synchronized void startWebSocketServer() {
-    	if (server != null)
-    		return;
+    public static void startWebSocketServer() {
         Log.setLog(new StdErrLog());
     	
 		int jettyPort = 8081;
@@ -493,15 +491,13 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 		}
     }
     
-    public static synchronized void stopWebSocketServer(){
+    public static void stopWebSocketServer(){
     	if (server != null)
 			try {
 				server.stop();
 				purger.cancel();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-			} finally {
-				server = null;
 			}
 
     }

@@ -61,7 +61,6 @@ public class EPVWebServiceImplTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		jetty.stop();
-		assertEquals(null, EPVWebServiceImpl.server);
 	}
 
 	@Before
