@@ -1,7 +1,7 @@
--- The viewer page test, on top of epvweb/study.sql. The viewer draws stored pixel values, so the
--- first image of each series gets a window in stored values that spans it from black to white.
-UPDATE EPV_IMAGE SET WINDOWCENTER = 1088, WINDOWWIDTH = 128 WHERE IMAGEID = 'img1a';
-UPDATE EPV_IMAGE SET WINDOWCENTER = 1356, WINDOWWIDTH = 64 WHERE IMAGEID = 'img2a';
+-- The viewer page test, on top of epvweb/study.sql. The first image of each series gets a window
+-- (Hounsfield values) that spans it from black to white.
+UPDATE EPV_IMAGE SET WINDOWCENTER = 64, WINDOWWIDTH = 128 WHERE IMAGEID = 'img1a';
+UPDATE EPV_IMAGE SET WINDOWCENTER = 332, WINDOWWIDTH = 64 WHERE IMAGEID = 'img2a';
 -- Two more patients for the banner rules: a singular age with another sex code, and a malformed
 -- age with no sex.
 INSERT INTO EPV_STUDY VALUES ('2.1', 'P2', 'Roe^Ray', '20240102', '20240101', '001D', 'O', 'A200', 'head');

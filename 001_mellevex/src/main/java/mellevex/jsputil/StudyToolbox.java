@@ -35,7 +35,9 @@ import mellevex.util.Helper;
  * IMAGE_REPOSITORY/&lt;study uid&gt;/&lt;file&gt;.raw; frame is its frame number, ident its identity
  * in the series, nr its image number, orient the row and column direction cosines, po the
  * patient orientation of the right and bottom edge ("" when unknown), th the thumbnail width
- * (0: none; its file is &lt;file&gt;_th.raw).
+ * (0: none; its file is &lt;file&gt;_th.raw). ww and wl are the window width and level in stored
+ * pixel values (the viewer draws those): the table's, in modality units, through the rescale
+ * slope and intercept.
  */
 public class StudyToolbox {
 
@@ -77,7 +79,7 @@ public class StudyToolbox {
     }
     try (PreparedStatement ps = con.prepareStatement("SELECT SERIESUID, SERIESNUMBER, DESCRIPTION, MODALITY FROM EPV_SERIES WHERE STUDYUID=? ORDER BY SERIESNUMBER");
         PreparedStatement psi = con.prepareStatement("SELECT IMAGEID, SIZEX, SIZEY, BYTESPERVOXEL, FRAMENUM, IMAGENUMBER, SPACINGX, SPACINGY, POSITION, ORIENTATION,"
-            + " WINDOWWIDTH, WINDOWCENTER, PATIENTORIENTATION, SOPCLASSUID, THUMBSIZE FROM EPV_IMAGE WHERE SERIESUID=? ORDER BY IMAGENUMBER, FRAMENUM")) {
+            + " WINDOWWIDTH, WINDOWCENTER, PATIENTORIENTATION, SOPCLASSUID, THUMBSIZE, RESCALESLOPE, RESCALEINTERCEPT FROM EPV_IMAGE WHERE SERIESUID=? ORDER BY IMAGENUMBER, FRAMENUM")) {
       ps.setString(1, studyUID);
       try (ResultSet rs = ps.executeQuery()) {
         while (rs.next()) {
@@ -104,8 +106,8 @@ public class StudyToolbox {
               attr(xml, "origin", ri.getString(9));
               attr(xml, "tl", ri.getString(9));
               attr(xml, "orient", ri.getString(10));
-              attr(xml, "ww", ri.getString(11));
-              attr(xml, "wl", ri.getString(12));
+              attr(xml, "ww", Float.toString(ri.getFloat(11) / ri.getFloat(16)));
+              attr(xml, "wl", Float.toString((ri.getFloat(12) - ri.getFloat(17)) / ri.getFloat(16)));
               attr(xml, "lo", "0");
               attr(xml, "po", ri.getString(13));
               attr(xml, "sop", ri.getString(14));

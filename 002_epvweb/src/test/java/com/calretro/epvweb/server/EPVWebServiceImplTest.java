@@ -92,6 +92,8 @@ public class EPVWebServiceImplTest {
 		HttpResponse<byte[]> xml = get("cStudy=1.2.3.4&sessionid=s1&ParentSession=s1");
 		assertTrue(text(xml), text(xml).startsWith("<study uid=\"1.2.3.4\" patientid=\"P1\""));
 		assertEquals(5, text(xml).split("<image ").length - 1);
+		// the window in stored values: 400/40 HU with the intercept -1024
+		assertTrue(text(xml).contains(" ww=\"400.0\" wl=\"1064.0\" "));
 		assertTrue(xml.headers().firstValue("ThisUrl").get().endsWith("/EPVWeb/epvweb/epv"));
 		assertEquals("s1", xml.headers().firstValue("ParentSession").get());
 		assertEquals(1, EPVWebServiceImpl.docs.size());
