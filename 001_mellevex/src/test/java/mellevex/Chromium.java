@@ -64,16 +64,6 @@ public final class Chromium {
 		}
 	}
 
-	/** The DOM of the page after timeMs of virtual time, as HTML. */
-	public static String dumpDom(String url, int timeMs) throws Exception {
-		Path dir = Files.createTempDirectory("chromium");
-		try {
-			return run(dir, "--dump-dom", "--virtual-time-budget=" + timeMs, url);
-		} finally {
-			delete(dir);
-		}
-	}
-
 	/**
 	 * Runs Chromium on the page with the extra arguments and returns {its output, the page's console
 	 * messages one a line}. timeMs > 0: after timeMs of virtual time; 0: at the page's load event,
