@@ -69,10 +69,6 @@ public class EPVWebViewer implements EntryPoint
 		String key = Window.Location.getParameter("cKey");
 		if (key != null)
 			url += "&cKey=" + URL.encodeQueryString(key);
-		// the session, when the page gets it as a parameter rather than the cookie
-		String session = Window.Location.getParameter("sessionid");
-		if (session != null)
-			url += "&sessionid=" + URL.encodeQueryString(session);
 		url += "&RefererHost=" + URL.encodeQueryString(Window.Location.getProtocol() + "//" + Window.Location.getHostName());
 		loadStudy(url, study);
 	}

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -32,7 +33,7 @@ import mellevex.TestDB;
  */
 public class EPVWebViewerPageTest {
 
-	static final String PAGE = "/EPVWeb/EPVWebViewer.html?sessionid=s1&cStudy=";
+	static final String PAGE = "/EPVWeb/EPVWebViewer.html?cStudy=";
 	static Server server;
 	static String base;
 	static int wsPort;
@@ -55,7 +56,8 @@ public class EPVWebViewerPageTest {
 		viewer.setInitOrder(1);
 		ctx.addServlet(viewer, "/EPVWeb/epvweb/epv");
 		// The page in a frame, beside an image that holds the load event back for 6 s of real
-		// time: run without virtual time, Chromium takes the screenshot then, after the stream.
+		// time: run without virtual time, Chromium takes the screenshot then, after the stream. Both
+		// it and /open?cStudy=<uid> (on to the page) set the session cookie, as the login would.
 		ServletHolder frame = new ServletHolder(new HttpServlet() {
 			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 				if (req.getServletPath().equals("/wait")) {
@@ -65,6 +67,11 @@ public class EPVWebViewerPageTest {
 					}
 					return;
 				}
+				resp.addCookie(new Cookie("sessionid", "s1"));
+				if (req.getServletPath().equals("/open")) {
+					resp.sendRedirect(PAGE + req.getParameter("cStudy"));
+					return;
+				}
 				resp.setContentType("text/html");
 				resp.getWriter().write("<html><body style='margin:0'><iframe src='" + PAGE + "1.2.3.4'"
 						+ " style='border:0;width:1100px;height:600px'></iframe><img src='/wait'></body></html>");
@@ -72,6 +79,7 @@ public class EPVWebViewerPageTest {
 		});
 		ctx.addServlet(frame, "/frame.html");
 		ctx.addServlet(frame, "/wait");
+		ctx.addServlet(frame, "/open");
 		server = new Server();
 		base = Chromium.start(server, ctx);
 	}
@@ -82,7 +90,7 @@ public class EPVWebViewerPageTest {
 	}
 
 	static String dom(String study) throws Exception {
-		return Chromium.runWithConsole(base + PAGE + study, 10000, "--dump-dom")[0];
+		return Chromium.runWithConsole(base + "/open?cStudy=" + study, 10000, "--dump-dom")[0];
 	}
 
 	/**
