@@ -1,6 +1,5 @@
 package mellevex;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,8 +10,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
-
-import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -49,19 +46,6 @@ public final class Chromium {
 		server.setHandler(ctx);
 		server.start();
 		return "http://127.0.0.1:" + connector.getLocalPort();
-	}
-
-	/** Screenshot of the page after timeMs of virtual time (timers run, the page settles). */
-	public static BufferedImage screenshot(String url, int width, int height, int timeMs) throws Exception {
-		Path dir = Files.createTempDirectory("chromium");
-		File png = dir.resolve("shot.png").toFile();
-		try {
-			run(dir, "--screenshot=" + png, "--window-size=" + width + "," + height,
-					"--virtual-time-budget=" + timeMs, url);
-			return ImageIO.read(png);
-		} finally {
-			delete(dir);
-		}
 	}
 
 	/**

@@ -52,8 +52,9 @@ public class ChartsPageTest {
 		}), "/hover.html");
 		server = new Server();
 		String base = Chromium.start(server, ctx);
-		shot = Chromium.screenshot(base + "/hover.html", 400, 380, 6000);
-		ImageIO.write(shot, "png", new File("target/ChartsPageTest.png"));
+		File png = new File("target/ChartsPageTest.png").getAbsoluteFile();
+		Chromium.runWithConsole(base + "/hover.html", 6000, "--screenshot=" + png, "--window-size=400,380");
+		shot = ImageIO.read(png);
 	}
 
 	@AfterClass
