@@ -1,3 +1,4 @@
+// Stand-in for the study lock service (outside service): see the class comment.
 package stubs.akac;
 
 import com.calretro.pacs.common.interfaces.AkacFacade;

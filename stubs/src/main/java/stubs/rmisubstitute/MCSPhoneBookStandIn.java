@@ -1,3 +1,4 @@
+// Stand-in for the media creator server (outside service): see the class comment.
 package stubs.rmisubstitute;
 
 import java.util.List;

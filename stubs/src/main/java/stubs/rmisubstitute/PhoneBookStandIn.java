@@ -1,3 +1,4 @@
+// Stand-in for the PACS server behind the rmisubstitute calls (outside service): see the class comment.
 package stubs.rmisubstitute;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the table broker service (outside service): see the class comment.
 package stubs.tablebroker;
 
 import com.calretro.pacs.app.broker.table.TableBrokerFacade;
