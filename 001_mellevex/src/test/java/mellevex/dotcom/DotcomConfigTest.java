@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import mellevex.dotcom.rmi.RmiDotcomHelperImpl;
 import mellevex.exception.IMException;
 import mellevex.jsputil.RedirectToolbox;
 
@@ -55,6 +56,7 @@ public class DotcomConfigTest {
     assertEquals("http://127.0.0.1:8002", RedirectToolbox.getClosestRedirectForStudy(null, "1.2.3"));
     assertEquals("http://k.example.org", RedirectToolbox.getURL("K", "203.0.113.7", null));
     assertEquals("http://127.0.0.1:8003", RedirectToolbox.getURL("H", "10.1.2.3", null));
+    assertEquals("http://127.0.0.1:8003", new RmiDotcomHelperImpl().getDeviceURL("H"));
     // served here: owned by self or by nobody known
     assertNull(RedirectToolbox.getRedirectForStudy(null, "1.2.4", false));
     assertNull(RedirectToolbox.getClosestRedirectForStudy(null, "9.9"));

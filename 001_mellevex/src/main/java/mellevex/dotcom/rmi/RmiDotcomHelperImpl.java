@@ -56,6 +56,6 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
 
   public String getDeviceURL(String deviceId) {
     EradDevice device = DotcomConfig.getConfig().getEradDevice(deviceId);
-    return device == null ? null : device.getURL();
+    return device == null || device.getURL() == null ? null : device.getURL().replaceAll("/+$", "");
   }
 }
