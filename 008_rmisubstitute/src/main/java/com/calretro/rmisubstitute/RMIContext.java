@@ -8,6 +8,7 @@ import com.calretro.rmisubstitute.param.RmiSessionInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -39,6 +40,12 @@ public class RMIContext implements Serializable {
     private static final String SELFDEVICEID = DOTCOMHELPER.getSelfDeviceID();
 
 	private static final long serialVersionUID = 8410468760437160025L;
+
+    /**
+     * the classes that a neighbour's serialized contexts, calls, results and resources may hold:
+     * the JDK's java.* classes and this product's own; any other class is refused before it is made
+     */
+    public static final ObjectInputFilter PEER_CLASSES = ObjectInputFilter.Config.createFilter( "java.**;com.calretro.**;mellevex.**;!*" );
 
 	/**
      * encode this context for transmitting as an http header
@@ -82,7 +89,9 @@ public class RMIContext implements Serializable {
     private static Object decode(String s) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bais = new ByteArrayInputStream(HELPER.parseBase64Binary(s));
         try {
-            return new ObjectInputStream( bais ).readObject();
+            ObjectInputStream in = new ObjectInputStream( bais );
+            in.setObjectInputFilter( PEER_CLASSES );
+            return in.readObject();
         }
         finally {
             bais.close();

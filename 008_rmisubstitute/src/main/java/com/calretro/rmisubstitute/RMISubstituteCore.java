@@ -123,6 +123,7 @@ public class RMISubstituteCore {
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new RMIException("Call " + call.getCallName() + " to " + deviceId + ": HTTP " + c.getResponseCode());
 			ObjectInputStream ois = new ObjectInputStream(c.getInputStream());
+			ois.setObjectInputFilter(RMIContext.PEER_CLASSES);
 			rv = ois.readObject();
 			ois.close();
 		}

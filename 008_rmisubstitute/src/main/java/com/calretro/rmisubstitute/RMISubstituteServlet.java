@@ -31,7 +31,9 @@ public class RMISubstituteServlet extends HttpServlet {
 		Object rv;
 		try {
 			RMIContext ctx = receive(req);
-			RmiSubstituteCall<?> call = (RmiSubstituteCall<?>) new ObjectInputStream(req.getInputStream()).readObject();
+			ObjectInputStream in = new ObjectInputStream(req.getInputStream());
+			in.setObjectInputFilter(RMIContext.PEER_CLASSES);
+			RmiSubstituteCall<?> call = (RmiSubstituteCall<?>) in.readObject();
 			if (!call.sessionless()) {
 				if (ctx.getSessionInfo() == null)
 					throw new LocalException("Call " + call.getCallName() + " needs a session");

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,6 +28,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -224,6 +230,24 @@ public class OnDeviceA {
 				new EnvRelativeFileResource("TMP", ""), new FileResource.RepositoryFileResource("USERS", "u/1", "r.txt", new DeviceIdResolver("B")) };
 		for (FileResource fr : all)
 			assertEquals(fr.getResourceID(), FileResource.decodeResource(FileResource.encodeResource(fr)).getResourceID());
+
+		// a serialized value of a class outside java.* and the product's packages is not made
+		ctx.addExtra("k", new ObjectName("a:b=c"));
+		try {
+			RMIContext.decodeContext(RMIContext.encodeContext(ctx));
+			fail();
+		}
+		catch (InvalidClassException e) {
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new ObjectName("a:b=c"));
+		try {
+			FileResource.decodeResource(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+			fail();
+		}
+		catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidClassException);
+		}
 	}
 
 	@Test

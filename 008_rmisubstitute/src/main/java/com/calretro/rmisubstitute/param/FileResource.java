@@ -1,5 +1,6 @@
 package com.calretro.rmisubstitute.param;
 
+import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.RmiSubstituteStub;
 import com.calretro.rmisubstitute.call.proliferate.ProliferateFileResource;
 import com.calretro.rmisubstitute.call.proliferate.ProliferateItem;
@@ -27,6 +28,7 @@ public abstract class FileResource implements Serializable {
 		try {
 			bos = new ByteArrayInputStream(HELPER.parseBase64Binary(resStr));
 			ObjectInputStream ois = new ObjectInputStream(bos);
+			ois.setObjectInputFilter(RMIContext.PEER_CLASSES);
 			FileResource res = (FileResource) ois.readObject();
 			return res;
 		} catch (Exception e) {

@@ -63,7 +63,7 @@ public class RmiSessionInfo implements Serializable {
 	}
 	
 	public static RmiSessionInfo strDecode(String s) {
-		String[] args = s.split(";");
+		String[] args = s.split(";", -1);
 		int i=0;
 		String m_sessionId_		= i<args.length ? myDec(args[i++])		: null;
 		String m_userId_		= i<args.length ? myDec(args[i++])		: null;

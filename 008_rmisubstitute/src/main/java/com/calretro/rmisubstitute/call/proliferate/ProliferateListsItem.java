@@ -43,6 +43,7 @@ public class ProliferateListsItem extends ProliferateItem {
 		ByteArrayInputStream byi = new ByteArrayInputStream(HELPER.parseBase64Binary(ser));
 		try {
 			ObjectInputStream objin = new ObjectInputStream(byi);
+			objin.setObjectInputFilter(RMIContext.PEER_CLASSES);
 			return (ArrayList<ListParam>) objin.readObject();
 		} catch (Exception e){
 			throw new RuntimeException(e);
@@ -82,6 +83,7 @@ public class ProliferateListsItem extends ProliferateItem {
 		ByteArrayInputStream byi = new ByteArrayInputStream(HELPER.parseBase64Binary(ser));
 		try {
 			ObjectInputStream objin = new ObjectInputStream(byi);
+			objin.setObjectInputFilter(RMIContext.PEER_CLASSES);
 			return (Map<String, Map<String, Map<RmiActionType, List<Boolean>>>>) objin.readObject();
 		} catch (Exception e){
 			throw new RuntimeException(e);
