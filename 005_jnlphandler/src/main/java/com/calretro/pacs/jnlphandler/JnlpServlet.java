@@ -19,6 +19,7 @@ import mellevex.util.IMPropsConfigReader;
 import mellevex.util.IMPropsConfiguration;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -55,6 +56,10 @@ public class JnlpServlet extends HttpServlet {
 		ServletOutputStream out = resp.getOutputStream();
 		if (!"file_upload".equals(task) && !"scanner".equals(task) && !"study_upload".equals(task)) {
 			out.print("ERROR! Unknown task: " + task);
+			return;
+		}
+		if (!isThisServer(req, req.getParameter("server"))) {
+			out.print("ERROR! Unknown server: " + server);
 			return;
 		}
 
@@ -356,6 +361,27 @@ public class JnlpServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		doGet(req, resp);
+	}
+
+	/**
+	 * @return whether server is this server's base URL: as the request reached it, or as the dotcom
+	 *         configuration names this device (url, externalurl, secureurl)
+	 */
+	private static boolean isThisServer(HttpServletRequest req, String server) {
+		StringBuffer url = req.getRequestURL();
+		List<String> own = new Vector<>();
+		own.add(url.substring(0, url.length() - req.getRequestURI().length()));
+		try {
+			DotcomDevice selfDevice = DotcomConfig.selfDevice();
+			if (selfDevice != null)
+				own.addAll(Arrays.asList(selfDevice.getURL(), selfDevice.getExternalURL(), selfDevice.getSecureURL()));
+		} catch (IMException e) {
+		}
+		for (String base : own) {
+			if (server != null && base != null && base.replaceAll("/+$", "").equals(server.replaceAll("/+$", "")))
+				return true;
+		}
+		return false;
 	}
 
 	private static String xmlEscape(String value) {

@@ -32,7 +32,7 @@ public class JnlpServletTest {
 
     /** @return the arguments of the well-formed launch file, by name */
     private static Map<String, String> jnlp(String query) throws Exception {
-        ContentResponse r = web.client.GET(web.base + "/jnlphandler?server=http://s&" + query);
+        ContentResponse r = web.client.GET(web.base + "/jnlphandler?server=" + web.base + "&" + query);
         assertEquals("application/x-java-jnlp-file", r.getMediaType());
         NodeList args = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(r.getContent())).getElementsByTagName("argument");
@@ -54,6 +54,10 @@ public class JnlpServletTest {
         assertEquals("StudyUploader", a.get("task"));
         assertEquals("K", a.get("targethub"));
         assertEquals("ERROR! Unknown task: x", web.client.GET(web.base + "/jnlphandler?task=x").getContentAsString());
+        // the launched tool takes its code and the session only from this server: as reached, or as configured (device A)
+        assertEquals("ERROR! Unknown server: http://s", web.client.GET(web.base + "/jnlphandler?task=file_upload&server=http://s&session_id=s1").getContentAsString());
+        assertTrue(web.client.GET(web.base + "/jnlphandler?task=file_upload&server=http://127.0.0.1:8001/").getContentAsString()
+                .contains("<jar href=\"swingMain.jar\""));
     }
 
     @Test
@@ -70,7 +74,7 @@ public class JnlpServletTest {
         assertEquals("Questionnaire", a.get("cDoctypeDefault"));
         assertEquals("CR%0ACT%0ADX%0AMR%0AUS%0AOT", a.get("ModalityList"));
         assertEquals("yes", a.get("cUploadRedirect"));
-        assertEquals("http://s/scheduler/refreshandclose.jsp?&RefererHost=h&ParentSession=p", a.get("closeURL"));
+        assertEquals(web.base + "/scheduler/refreshandclose.jsp?&RefererHost=h&ParentSession=p", a.get("closeURL"));
     }
 
     @Test
