@@ -96,7 +96,8 @@ public class MacrosTest {
 		assertEquals( "Dr. House", html( pid, LayoutPart.VIEW, full ) );
 		pid.setProperty( "displayall", "true" );
 		pid.check( js );
-		assertEquals( "Dr. House Diagnostics", html( pid, LayoutPart.VIEW, full ) );
+		// the looked-up text is shown as text
+		assertEquals( "Dr. House X-Ray &amp; Diagnostics", html( pid, LayoutPart.VIEW, full ) );
 	}
 
 	@Test
@@ -155,6 +156,8 @@ public class MacrosTest {
 		String edit = html( canned, LayoutPart.EDITING, full );
 		assertTrue( edit, edit.contains( "var currentModalities = [\"CT\",\"MR\"];" ) );
 		assertTrue( edit, edit.contains( "addCannedReport( {\"name\":\"Normal head\",\"modalities\":\"CT\\\\MR\",\"content\":\"No acute findings.\"} );" ) );
+		// a study without modalities
+		assertTrue( html( canned, LayoutPart.EDITING, empty ).contains( "var currentModalities = [\"\"];" ) );
 		// the framework asks the macro's own visibility
 		assertTrue( canned.isVisible( js, LayoutPart.CREATE, full ) );
 		assertFalse( canned.isVisible( js, LayoutPart.VIEW, full ) );

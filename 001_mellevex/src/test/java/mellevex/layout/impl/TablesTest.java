@@ -16,6 +16,7 @@ import com.calretro.pacs.common.interfaces.table.TableDescriptor;
 import com.calretro.pacs.services.usermanager.client.Session;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 
 import java.sql.ResultSet;
 import java.util.Properties;
@@ -146,6 +147,28 @@ public class TablesTest {
 		assertTrue( combo( new ComboAction( lists, ComboAction.TYPE_LIST, "d", list ), row( "lists", "LUSR", "#rad" ), 0 ).contains( "(\"w\", \"%2523rad\"" ) );
 		assertTrue( combo( new ComboAction( lists, ComboAction.TYPE_LIST, "dG", list ), row( "lists", "LUSR", "#rad" ), 0 ).contains( "(\"dG\", " ) );
 		assertTrue( combo( new ComboAction( lists, ComboAction.TYPE_LIST, "dG", list ), row( "lists", "LUSR", "#admin" ), 0 ).contains( "(\"dGw\", " ) );
+	}
+
+	@Test
+	public void rowMenusCloseTheirStatements() throws Exception {
+		// prepared on the server, where a statement left open stays counted
+		String url = IMEnvBase.getEnv( "DB_URL" );
+		IMEnv.getDB().close();
+		System.setProperty( "DB_URL", url + ( url.contains( "?" ) ? "&" : "?" ) + "useServerPrepStmts=true&cachePrepStmts=false" );
+		try {
+			String count = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'PREPARED_STMT_COUNT'";
+			String before = query( count );
+			Properties list = new Properties();
+			list.setProperty( "listType", "1" );
+			combo( new ComboAction( tdesc( "worklist" ), ComboAction.TYPE_QR, "rm" ), row( "worklist", "SYUI", "2.1" ), 0 );
+			combo( new ComboAction( tdesc( "worklist" ), ComboAction.TYPE_MEDIA, "ra" ), row( "worklist", "SYUI", "1.1" ), 0 );
+			combo( new ComboAction( tdesc( "lists" ), ComboAction.TYPE_LIST, "dG", list ), row( "lists", "LUSR", "#rad" ), 0 );
+			combo( new ComboAction( tdesc( "lists" ), ComboAction.TYPE_LIST, "d", list ), row( "lists", "LUSR", "bob" ), 0 );
+			assertEquals( before, query( count ) );
+		} finally {
+			IMEnv.getDB().close();
+			System.clearProperty( "DB_URL" );
+		}
 	}
 
 	/** A row of the given field values, local. */

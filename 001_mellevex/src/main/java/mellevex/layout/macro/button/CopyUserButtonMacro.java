@@ -55,7 +55,7 @@ public class CopyUserButtonMacro extends CopyButtonMacro
   			String qUsers = "select USERID from " +m_table;
   			
 				// The earlier choice is reselected after a refresh. It is compared with the
-				// HTML-encoded ID, since that is what the option posts back.
+				// plain ID, since the browser posts the option's value decoded.
 				String prevCopied = js.getRequestVal( "cTempID" );
 				// An empty result means no restriction, so no WHERE clause is added.
 				String add = MahagoniToolbox.getQueryPartForLegalUsers( js.m_session );
@@ -69,7 +69,7 @@ public class CopyUserButtonMacro extends CopyButtonMacro
 				{
                     final String id = resultUsers[ i ].getProperty( "USERID" );
                     final String encID = Helper.htmlEncode( id );
-					result.append( "<OPTION value=\"" + encID + "\"" + ( encID.equals( prevCopied ) ? " selected " : "" ) + "> " + encID );
+					result.append( "<OPTION value=\"" + encID + "\"" + ( id.equals( prevCopied ) ? " selected " : "" ) + "> " + encID );
 				}
 			}
 			catch( Throwable th )

@@ -44,20 +44,24 @@ public class CannedReportMacro extends Macro {
 	/**
 	 * A missing or empty ViewerVersion header is accepted. For "8.0" the major version is above 7,
 	 * so it is accepted. For "6.9" it is below 7, so it is rejected. For "7.x", x must be at least
-	 * 200: "7.200" passes and "7.150" fails.
+	 * 200: "7.200" passes and "7.150" fails; "7" alone or a part that is no number fails too.
 	 */
 	public static boolean checkVersion( HttpServletRequest request ) {
 		String vv = request.getHeader( "ViewerVersion" );
 		if ( vv != null && vv.length() > 0 ) {
-			StringTokenizer st = new StringTokenizer( vv, "." );
-			int mainVer = Integer.parseInt( st.nextToken() );
-			if ( mainVer > 7 )
-				return true;
-			if ( mainVer < 7 )
-				return false;
+			try {
+				StringTokenizer st = new StringTokenizer( vv, "." );
+				int mainVer = Integer.parseInt( st.nextToken() );
+				if ( mainVer > 7 )
+					return true;
+				if ( mainVer < 7 )
+					return false;
 
-			int subVer = Integer.parseInt( st.nextToken() );
-			return subVer >= 200;
+				int subVer = st.hasMoreTokens() ? Integer.parseInt( st.nextToken() ) : 0;
+				return subVer >= 200;
+			} catch ( NumberFormatException e ) {
+				return false;
+			}
 		} else
 			return true;
 	}
@@ -94,7 +98,7 @@ public class CannedReportMacro extends Macro {
 			prefix = indent( prefix );
 			// The regex matches a single backslash, which separates multiple modalities. Sorting
 			// keeps currentModalities in ascending order, whatever order they are stored in.
-			String[] modalities = ds.getValue( js.m_session, new FieldPointer( "study", "MODY" ) ).split( "\\\\" );
+			String[] modalities = ds.getValue( js.m_session, new FieldPointer( "study", "MODY" ), "" ).split( "\\\\" );
 			Arrays.sort( modalities );
 
 			append( result, prefix, "var currentModalities = ", JSHelper.toJSON( modalities ), ";\n" );

@@ -117,8 +117,8 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro
         return "&nbsp;";
       // we assume: if displayAll then disp.get(0)[ 1 ] contains the combined string of all strings..
       if ( m_bdisplayAll )
-        return disp.get( 0 )[ 1 ];
-      return disp.get( 0 )[ 2 ];
+        return Helper.htmlEncode( disp.get( 0 )[ 1 ] );
+      return Helper.htmlEncode( disp.get( 0 )[ 2 ] );
     }
   }
 

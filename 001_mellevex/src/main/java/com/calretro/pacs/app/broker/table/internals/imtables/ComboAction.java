@@ -560,9 +560,8 @@ public class ComboAction extends ActionImpl
         
         boolean present = false;
 
-        try
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query))
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
             ps.setString(1, syui);
             ResultSet rs = ps.executeQuery();
             // present is true when a study row with this STYIUID exists. Any failure is logged at
@@ -656,9 +655,8 @@ public class ComboAction extends ActionImpl
 
         boolean present = false;
 
-        try
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query))
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
             ps.setString(1, syui);
             ResultSet rs = ps.executeQuery();
             present = rs.first();
@@ -781,9 +779,8 @@ public class ComboAction extends ActionImpl
 				String stmnt = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") 
 				+ " WHERE USERID=?";
 				
-				try {
+				try (PreparedStatement ps = IMEnv.getDB().prepareStatement(stmnt)) {
 					 
-					PreparedStatement ps = IMEnv.getDB().prepareStatement(stmnt);
 					ps.setString(1, session.getProfileUser().getUserId());
 					ResultSet rs =  ps.executeQuery();
 					if(rs.next()){	
@@ -805,9 +802,8 @@ public class ComboAction extends ActionImpl
 		if(!listUsrNoURL.startsWith("#")){ // View Lists
 			String stmnt = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") 
 					   + " WHERE USERID=?";
-			try{
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement(stmnt)) {
 				
-			  PreparedStatement ps = IMEnv.getDB().prepareStatement(stmnt);
 			  ps.setString(1, listUsrNoURL);
 			  ResultSet rs =  ps.executeQuery();
 			  if(rs.next()){

@@ -33,12 +33,12 @@ public class RollGraph extends Graph {
 
 	private void storeValue(float v){
 		// With a column count, at most that many values are kept (the oldest are dropped first).
-		// Without one, at most width+1 values are kept.
+		// Without one, at most width+1 values are kept, and all of them while the width is zero.
 		if(this.columns!=-1){
 			while(values.size()>=columns && values.size()>0){
 				values.remove(0);
 			}
-		} else if(values.size()>0) {
+		} else if(this.width>0) {
 			while(values.size()>this.width){
 				values.remove(0);
 			}
