@@ -1,7 +1,7 @@
--- One study of two series for the web viewer: user anna with session s1, her settings and layouts.
+-- One study of two series for the web viewer: user anna with session s1, her settings and layouts; ben (s2).
 -- The pixel files are made by StudyImages (same folder as the tests).
-INSERT INTO UM_USER (USERID, FULLNAME, GROUPID, RIGHTS) VALUES ('anna', 'Anna A', 'radiology', 'ADMIN');
-INSERT INTO UM_SESSION (SESSIONID, USERID) VALUES ('s1', 'anna');
+INSERT INTO UM_USER (USERID, FULLNAME, GROUPID, RIGHTS) VALUES ('anna', 'Anna A', 'radiology', 'ADMIN'), ('ben', 'Ben B', 'radiology', '');
+INSERT INTO UM_SESSION (SESSIONID, USERID) VALUES ('s1', 'anna'), ('s2', 'ben');
 INSERT INTO EPV_STUDY VALUES ('1.2.3.4', 'P1', 'Doe^Jane', '20240102', '19790305', '045Y', 'F', 'A100', 'CT chest');
 INSERT INTO EPV_SERIES VALUES ('1.2.3.4.1', '1.2.3.4', 1, 'axial', 'CT');
 INSERT INTO EPV_SERIES VALUES ('1.2.3.4.2', '1.2.3.4', 2, 'scout', 'CT');

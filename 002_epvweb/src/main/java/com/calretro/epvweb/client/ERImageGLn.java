@@ -453,7 +453,7 @@ public class ERImageGLn extends ERImage
 			try
 			{
 				//Create a native stream for the compressed data, so we can query its dimensions and decompress from it
-				int cmpThumbSize = needCmpThumbSize;
+				int cmpThumbSize = Math.min( needCmpThumbSize, fpos );
 				Object nativeStream = getNativeCW3Stream((ArrayBuffer)pCompressed, cmpThumbSize );
 
 				final int actualThumbWidth = getActualWidth( nativeStream, cmpThumbSize, Math.max(thumb.sizeX, thumb.sizeY) );

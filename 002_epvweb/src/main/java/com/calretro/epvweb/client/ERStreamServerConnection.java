@@ -372,6 +372,8 @@ public class ERStreamServerConnection {
    						break;
    					}
    				}
+   				if (table != null && table.tableID != tableID)
+   					table = null;
    				// Drops every table older than the one this entry answers, since the server has
    				// moved past them.
    				RequestTable t = tables.peekLast();
@@ -381,6 +383,7 @@ public class ERStreamServerConnection {
    				}   				
    			}
 			if (table == null) {  // received an old responseTable
+				bufferPos += bytes;
 				continue;
 			}
 			// find rowID
@@ -388,11 +391,11 @@ public class ERStreamServerConnection {
 			while (idx < table.numEntries) {
 				if (rowID == table.rows[idx].rowID) {
    	   	            table.rows[idx].img.AppendData(flength, from, bytes, buffer, bufferPos);
-   		   			bufferPos += bytes;
    	   	            break;					
 				}
 				idx++;
 			}
+			bufferPos += bytes;
 		}		
 	}
 
@@ -419,9 +422,15 @@ public class ERStreamServerConnection {
 			if (nSeries < 0) continue;
 			
 			ERSeries ser = study.GetSeries(nSeries);
-			if (ser == null) continue;
+			if (ser == null) {
+				bufferPos += bytes;
+				continue;
+			}
 			ERImageGLn img = (ERImageGLn) ser.GetImage(nImage);
-			if (img == null) continue;
+			if (img == null) {
+				bufferPos += bytes;
+				continue;
+			}
 			
 			//change very smallest block IDs to select the thumbnail child img of img
 			if (nChunk < -99) {
@@ -429,7 +438,10 @@ public class ERStreamServerConnection {
 				// Block IDs below -99 address the thumbnail child, with the chunk folded back:
 				// -100 gives chunk 0 and -103 gives chunk 3.
 				nChunk = -1*nChunk - 100;
-				if (img == null) continue;
+				if (img == null) {
+					bufferPos += bytes;
+					continue;
+				}
 			}
 			img.AppendBlockData(nChunk, from, bytes, buffer, bufferPos);
 			bufferPos += bytes;			

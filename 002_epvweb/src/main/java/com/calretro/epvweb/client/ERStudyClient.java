@@ -336,6 +336,11 @@ public class ERStudyClient extends ERStudy
 		socket.send(msg);
 	}-*/;
 
+	public native void WebSocketClose(JavaScriptObject socket)
+	/*-{
+		socket.close();
+	}-*/;
+
 	/**
 	 * Binary frames of at least 20 bytes start with five int32 values: 0x1234, series, image,
 	 * block and a flag. With flag 0 the rest goes on as an Int32Array, otherwise as an Int8Array.
@@ -384,11 +389,11 @@ public class ERStudyClient extends ERStudy
 				var dataView = new Int32Array(evt.data, 0, 5);
 				if(dataView[0] == 0x1234)
 				{
+					serOrd = dataView[1];
+					imgOrd = dataView[2];
+					blockOrd = dataView[3];
 					if(dataView[4] == 0)
 					{
-						serOrd = dataView[1];
-						imgOrd = dataView[2];
-						blockOrd = dataView[3];
 						data = new Int32Array(evt.data, 20, (len1-20)/4);
 
 						pStudy.@com.calretro.epvweb.client.ERStudyClient::BlockReceived(IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)(serOrd, imgOrd, blockOrd,null, data);
@@ -630,13 +635,17 @@ public class ERStudyClient extends ERStudy
 	}
 
 	/**
-	 * Can be called repeatedly: the connection is closed once, and the schedulers are stopped on
-	 * every call.
+	 * Can be called repeatedly: the connection and the plain websocket are closed once, and the
+	 * schedulers are stopped on every call.
 	 */
 	public void CloseConnectionAndStopSchedulers() {
 		if (streamServerConnection != null) {
 			streamServerConnection.Close();
 			streamServerConnection = null;
+		}
+		if (webSocket != null) {
+			WebSocketClose(webSocket);
+			webSocket = null;
 		}
 
 		decompScheduler.Stop();

@@ -20,12 +20,15 @@ import mellevex.util.Helper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -43,7 +46,7 @@ import org.eclipse.jetty.util.log.StdErrLog;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebService {
-	static int next_xhttp_conn_id = 0;
+	static final AtomicInteger next_xhttp_conn_id = new AtomicInteger();
 	
 	//Handles viewer requests passed back to the backend
     public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -206,6 +209,8 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     		} catch(Throwable th) {
     			Helper.ERRORLOG(Helper.toString(th));
     		}
+    		if(studyxml == null)
+    			return;
     		try {
     			AddStudyFromXML(regid,studyxml);
     			response.getWriter().write( studyxml );
@@ -240,7 +245,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     					response.getWriter().write( "doc model dropped" );
     					return;
     				}
-    				doc.SetXHttpConnection(next_xhttp_conn_id++);
+    				doc.SetXHttpConnection(next_xhttp_conn_id.getAndIncrement());
     				doc.sch.StartNextTask();
     				doc.timeStamp.Update();
     				response.addHeader("connid", Integer.toString(doc.GetXHttpConnection()));
@@ -329,13 +334,14 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 			Helper.ERRORLOG(Helper.toString(th));
     	}
 
-		AddStudyFromXML(studyxml);
+		if(studyxml != null)
+			AddStudyFromXML(studyxml);
 		return(studyxml);
 	}
 	
-	// XXX Gotta figure out sessions better...
-	private static ERDocServer myDoc = null;
-	private static String myXML = null;
+	// the document each user loaded last, and its XML
+	private static final Map<String, ERDocServer> myDocs = Collections.synchronizedMap(new HashMap<String, ERDocServer>());
+	private static final Map<String, String> myXMLs = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public void AddStudyFromXML(String studyXML)
 	{
@@ -345,8 +351,8 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 	public void AddStudyFromXML(String uid,String studyXML)
 	{
 		ERDocServer doc = new ERDocServer();
-		myDoc = doc;
-		myXML = studyXML;
+		myDocs.put(uid, doc);
+		myXMLs.put(uid, studyXML);
 		if(doc.InitFromXML(studyXML,"dud")) {
 			AddDoc(doc);
 			doc.InitAllImages(getImageViewID(uid));
@@ -534,7 +540,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 		return StudyToolbox.getImageLightDataStatic(getCurrentSession(), img, studyid, ellipse);
 	}
 
-	private HashMap KeyImageMode = new HashMap();
+	private Map KeyImageMode = Collections.synchronizedMap(new HashMap());
 	private String imageViewID=null;
 	public String getImageViewID(String uid) {
 		String ret=(String)KeyImageMode.get(uid);
@@ -549,6 +555,8 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 	public void setImageLimit(String ImageID) { setImageLimit(getCurrentUserId(),ImageID); }	
 	public void setImageLimit(String uid,String ImageID)
 	{
+		ERDocServer myDoc = myDocs.get(uid);
+		String myXML = myXMLs.get(uid);
 		//leaving key image mode: clear the view id and reload all images
 		if(getImageViewID(uid) != null && ImageID == null){
 			setImageViewID(uid,null);

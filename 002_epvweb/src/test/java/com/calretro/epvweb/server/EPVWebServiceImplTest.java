@@ -128,6 +128,12 @@ public class EPVWebServiceImplTest {
 		r = get("sessionid=s1&cKI=3.img1b&connid=" + connid);
 		assertEquals("true", r.headers().firstValue("lastchunk").get());
 		assertEquals("keyimagemodeoff", text(get("sessionid=s1&cKC=1")));
+
+		// anna ends the key image mode after ben opened the study too: her own doc streams every image again
+		get("cStudy=1.2.3.4&sessionid=s1&cKI=3.img1b");
+		get("cStudy=1.2.3.4&sessionid=s2");
+		get("sessionid=s1&cKC=1");
+		assertEquals("0,0,0,16384", get("cStudy=1.2.3.4&sessionid=s1&connid=-1").headers().firstValue("imgparams").get());
 	}
 
 	@Test
