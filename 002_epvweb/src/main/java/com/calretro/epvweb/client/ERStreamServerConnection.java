@@ -357,6 +357,9 @@ public class ERStreamServerConnection {
    			if (tableID < 0) {
    				continue;
    			}
+			// each entry's bytes follow the previous entry's, whether or not they are used
+			int pos = bufferPos;
+			bufferPos += bytes;
    			RequestTable table = null;
    			// find matching table, and dispose of old tables
    			synchronized(tables) {
@@ -383,19 +386,17 @@ public class ERStreamServerConnection {
    				}   				
    			}
 			if (table == null) {  // received an old responseTable
-				bufferPos += bytes;
 				continue;
 			}
 			// find rowID
 			int idx = 0;
 			while (idx < table.numEntries) {
 				if (rowID == table.rows[idx].rowID) {
-   	   	            table.rows[idx].img.AppendData(flength, from, bytes, buffer, bufferPos);
+   	   	            table.rows[idx].img.AppendData(flength, from, bytes, buffer, pos);
    	   	            break;					
 				}
 				idx++;
 			}
-			bufferPos += bytes;
 		}		
 	}
 
@@ -420,17 +421,14 @@ public class ERStreamServerConnection {
 				nSeries = -1;
 			}
 			if (nSeries < 0) continue;
+			// each entry's bytes follow the previous entry's, whether or not they are used
+			int pos = bufferPos;
+			bufferPos += bytes;
 			
 			ERSeries ser = study.GetSeries(nSeries);
-			if (ser == null) {
-				bufferPos += bytes;
-				continue;
-			}
+			if (ser == null) continue;
 			ERImageGLn img = (ERImageGLn) ser.GetImage(nImage);
-			if (img == null) {
-				bufferPos += bytes;
-				continue;
-			}
+			if (img == null) continue;
 			
 			//change very smallest block IDs to select the thumbnail child img of img
 			if (nChunk < -99) {
@@ -438,13 +436,9 @@ public class ERStreamServerConnection {
 				// Block IDs below -99 address the thumbnail child, with the chunk folded back:
 				// -100 gives chunk 0 and -103 gives chunk 3.
 				nChunk = -1*nChunk - 100;
-				if (img == null) {
-					bufferPos += bytes;
-					continue;
-				}
+				if (img == null) continue;
 			}
-			img.AppendBlockData(nChunk, from, bytes, buffer, bufferPos);
-			bufferPos += bytes;			
+			img.AppendBlockData(nChunk, from, bytes, buffer, pos);
 		}
 	}
 
