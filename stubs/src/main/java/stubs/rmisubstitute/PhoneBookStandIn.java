@@ -49,7 +49,7 @@ import mellevex.imsession.IMEnvBase;
 /**
  * Stands in for the PACS server's functions behind the rmisubstitute calls (study database, DICOM
  * storage, archive, forwarding, worklists, session store). Studies, series, lists and what was
- * done are rows of this device's database (schema.sql, section 008); a study's objects are the
+ * done are rows of this device's database (schema.sql, section rmisubstitute); a study's objects are the
  * files under &lt;STORAGE&gt;/&lt;study uid&gt;/&lt;series uid&gt;/ (setting STORAGE); sessions are the
  * user manager stand-in's UM_SESSION rows.
  */
