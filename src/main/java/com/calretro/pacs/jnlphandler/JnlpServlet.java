@@ -16,7 +16,6 @@ import mellevex.types.date.TimeStamp;
 import mellevex.util.DualPropsConfigReader;
 import mellevex.util.Helper;
 import mellevex.util.IMPropsConfigReader;
-import mellevex.util.IMPropsConfiguration;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -289,7 +288,7 @@ public class JnlpServlet extends HttpServlet {
 			if (!"false".equals(req.getParameter("debug"))) {
 				IMPropsConfigReader debugReader = new IMPropsConfigReader(IMEnvBase.getEnv("CONF") + "/debug.cfg");
 				debugReader.checkAndLoad();
-				debug = "true".equals(((IMPropsConfiguration) debugReader.getConfiguration()).getProperties().getProperty("scan", "false"));
+				debug = "true".equals(debugReader.getConfiguration().getProperties().getProperty("scan", "false"));
 			}
 
 			out.println("    <argument>task=Scanner</argument>");
