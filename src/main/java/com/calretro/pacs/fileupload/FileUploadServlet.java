@@ -36,7 +36,7 @@ public class FileUploadServlet extends HttpServlet {
     	debug("targetHub: " + targetHub);
     	// A null or empty targethub gets a 400 before any config lookup.
     	if (targetHub == null || targetHub.length() == 0) {
-    		errorHeader(resp, "missing targetHub parameter", 400);
+    		errorHeader(resp, "missing targetHub parameter", HttpServletResponse.SC_BAD_REQUEST);
     		resp.getWriter().println("ERROR: missing targetHub parameter");
     		return;
     	}

@@ -38,7 +38,7 @@ public class FileUploadLogic {
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		String targetHub = request.getParameter("targethub");
 		if (targetHub == null || targetHub.length() == 0) {
-			error(response, "missing targetHub parameter", 400);
+			error(response, "missing targetHub parameter", HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		Session session;
@@ -47,7 +47,7 @@ public class FileUploadLogic {
 			if (session == null)
 				throw new SessionException("Session is null");
 		} catch (SessionException e) {
-			error(response, e.getMessage(), 403);
+			error(response, e.getMessage(), HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -64,7 +64,7 @@ public class FileUploadLogic {
 			fileNames.add(name);
 		}
 		if (fileNames.isEmpty()) {
-			error(response, "no file uploaded", 400);
+			error(response, "no file uploaded", HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		if (!targetHub.equals(DotcomConfig.selfId())) {
