@@ -266,8 +266,7 @@ public class ComboAction extends ActionImpl
         } else if (m_type == TYPE_ORDERGROUP){
         	return(getOrderGroupContent(js.m_session, result));
         } else if (m_type == TYPE_NORMAL){
-        	String folder = "";
-        	return getWorkListContent(js, result, folder, cellID);
+        	return getWorkListContent(js, result, "", cellID);
         } else {
             throw new RuntimeException("ComboAction:Unhandled type: " + m_type);
         }
