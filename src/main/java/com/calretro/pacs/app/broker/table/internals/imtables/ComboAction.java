@@ -414,7 +414,7 @@ public class ComboAction extends ActionImpl
         String redirectHost = null;
         boolean needRedirect = false;
         String serverID = "";
-        StringBuffer d = new StringBuffer();
+        StringBuffer debugInfo = new StringBuffer();
         try {
             DotcomDevice selfDevice = DotcomConfig.selfDevice();
             serverID = Helper.URLEncodeUTF8(selfDevice.getId());
@@ -425,10 +425,10 @@ public class ComboAction extends ActionImpl
             needRedirect = selfDevice.isDbOnly() &&
                            !(new File(RepositoryHandler.getLocation(Repository.DICOM, syui) + "/.info/order").exists());
 
-            // d records the redirect decision so the debug log below shows how far the step got
+            // debugInfo records the redirect decision so the debug log below shows how far the step got
             // before a failure. Any failure leaves needRedirect and redirectHost as they were at
             // that point.
-            d.append("needRedirect = " + needRedirect + "\n");
+            debugInfo.append("needRedirect = " + needRedirect + "\n");
             
             if(needRedirect) {
                 redirectHost = RedirectToolbox.getClosestRedirectForStudy(js.m_session, syui);
@@ -440,7 +440,7 @@ public class ComboAction extends ActionImpl
 
             
         } catch (Throwable th) {
-            Helper.DEBUG("ComboAction.getContent", d + ": " + Helper.throwable2String(th));
+            Helper.DEBUG("ComboAction.getContent", debugInfo + ": " + Helper.throwable2String(th));
         }
 
         String sid = js.m_session.getSessionId();
