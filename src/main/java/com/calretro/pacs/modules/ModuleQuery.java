@@ -27,10 +27,10 @@ public class ModuleQuery {
                     for (HostConfig hc : mc.getHosts()) {
 
                         for (ModuleConfig moc : hc.getModules()) {
-                            if (moc.getName() != null && !canRun.containsKey(moc.getName().toString().toLowerCase())) {
+                            if (moc.getName() != null && !canRun.containsKey(moc.getName().toLowerCase())) {
                                 // Modules under the host named "tomcat" are marked not runnable;
                                 // later entries with the same name, in any case, are ignored.
-                                canRun.put(moc.getName().toString().toLowerCase(), !"tomcat".equals(hc.getName()));
+                                canRun.put(moc.getName().toLowerCase(), !"tomcat".equals(hc.getName()));
                             }
                         }
                     }
@@ -46,8 +46,8 @@ public class ModuleQuery {
                 for (HostConfig hc : mc.getHosts()) {
 
                     for (ModuleConfig moc : hc.getModules()) {
-                        if (moc.getName() != null && !canRun.containsKey(moc.getName().toString().toLowerCase())) {
-                            canRun.put(moc.getName().toString().toLowerCase(), !"tomcat".equals(hc.getName()));
+                        if (moc.getName() != null && !canRun.containsKey(moc.getName().toLowerCase())) {
+                            canRun.put(moc.getName().toLowerCase(), !"tomcat".equals(hc.getName()));
                         }
                     }
                 }
