@@ -78,8 +78,7 @@ public class PracticeLayoutImpl extends LayoutImpl
                                 // still get the Delete button. Only rows whose PIDD is exactly
                                 // "no" show it. The session comes from m_js, not from the _is
                                 // argument.
-                                final String deletedStr = result.getValue( m_js.m_session, "PIDD", "no" );
-                                return "no".equals( deletedStr );
+                                return "no".equals( result.getValue( m_js.m_session, "PIDD", "no" ) );
                             }
                         }
                );

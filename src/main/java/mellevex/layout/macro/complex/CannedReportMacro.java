@@ -15,7 +15,6 @@ import mellevex.util.LocalizedMessage;
 
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.Set;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -111,8 +110,7 @@ public class CannedReportMacro extends Macro {
 			}
 			append( result, prefix, "var LangResMap = ", JSHelper.toJSON( langResPrp ), ";\n" );
 
-			Set<String> crNames = crm.getTemplateNames();
-			for ( String crName : crNames ) {
+			for ( String crName : crm.getTemplateNames() ) {
 				// Each template is written as a separate JSON statement, in the order the name set
 				// iterates.
 				append( result, prefix, crm.getCR( crName ).toJSON(), ";\n" );

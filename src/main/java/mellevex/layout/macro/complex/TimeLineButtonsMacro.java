@@ -60,13 +60,11 @@ public class TimeLineButtonsMacro extends Macro {
 		String id = getID();
 		// The div id and the script's first argument are both getID(), which ties the buttons to
 		// their container. Only the exact request value "true" for cIntegrated yields true.
-		String result = prefix + "<div class='TlButtonsContainer' id='" + id + "'></div>" +
+		return prefix + "<div class='TlButtonsContainer' id='" + id + "'></div>" +
 				"<SCRIPT language=\"JavaScript\">" +
 				"var sid='" + js.m_session.getSessionId() + "';" +
 				"addLoadEvent(function(){ new IMTimeLineButtons( '" + id + "', '" + getProperty( TLID ) + "', " + ( "true".equals( js.getRequestVal( "cIntegrated" ) ) ) + ", true );}, 1); " +
 				"</SCRIPT>\n";
-
-		return result;
 	}
 
 }

@@ -125,9 +125,7 @@ public class DateTimeInputMacro extends InputMacro {
 			}
 		}
 
-		String reportDateTime = IMType.getTypeFor( "DA_TM" ).displayReport( js.m_session, date );
-
-		return reportDateTime;
+		return IMType.getTypeFor( "DA_TM" ).displayReport( js.m_session, date );
 	}
 
 	@Override
