@@ -73,20 +73,20 @@ public class DictationButtonMacro extends ButtonMacro
 				// and no panel script is added.
 				return( "<A HREF=\"" + Helper.htmlEncode( soundReference ) + "\" onMouseOver=\"window.status='Listen Dictation'; return true\" target=\"_blank\">" + buttonHtml + "</a>" );
 			}
-			String sr1 = soundReference;
-			String sr2 = "";
+			String path = soundReference;
+			String query = "";
 			// Any query part is kept aside so the extension test looks only at the path. A '?' at
 			// index 0 is not split off. ".mp3" is appended, not substituted: "rec.WAV?id=7"
 			// becomes "rec.WAV.mp3?id=7".
 			int p = soundReference.lastIndexOf( '?' );
 			if( p > 0 )
 			{
-				sr1 = soundReference.substring( 0, p );
-				sr2 = soundReference.substring( p );
+				path = soundReference.substring( 0, p );
+				query = soundReference.substring( p );
 			}
-			if( sr1.toLowerCase().endsWith( ".wav" ) )
+			if( path.toLowerCase().endsWith( ".wav" ) )
 			{
-				soundReference = sr1 + ".mp3" + sr2;
+				soundReference = path + ".mp3" + query;
 			}
 			
 			// Localized labels for the panel's controls, passed to the script as one JSON map.
