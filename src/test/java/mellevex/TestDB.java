@@ -2,7 +2,6 @@ package mellevex;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.Statement;
 
 import mellevex.imsession.IMEnv;
@@ -26,8 +25,7 @@ public class TestDB {
 				throw new IllegalArgumentException("no resource " + resource);
 			sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		Connection con = IMEnv.getDB();
-		try (Statement st = con.createStatement()) {
+		try (Statement st = IMEnv.getDB().createStatement()) {
 			StringBuilder stmt = new StringBuilder();
 			for (String line : sql.split("\r?\n")) {
 				if (line.trim().startsWith("--"))
