@@ -166,7 +166,7 @@ public class EPVWebViewer implements EntryPoint
 		service.getIma(imageID, new ImaInfoCallback(this, tile));
 	}
 
-	void imaRecieved2(ERTileView view, ArrayList<ERIma> list)
+	void imaReceived(ERTileView view, ArrayList<ERIma> list)
 	{
 		m_sGetImaCall = null;
 		clientLog("Ima info for image " + view.getImage().getImageID() + ": " + (list == null ? 0 : list.size()) + " entries");

@@ -330,7 +330,7 @@ public class ERImageGLn extends ERImage
      * The factor is passed as the fourth entry of the decoder's option array; 0 is the value used
      * for the main image.
      */
-    private static native void cw3DecompressFromNaticeStream(String label, Object nativeStream, final int compLen, final ArrayBuffer tgt, final int uncompLen, int factor) /*-{
+    private static native void cw3DecompressFromNativeStream(String label, Object nativeStream, final int compLen, final ArrayBuffer tgt, final int uncompLen, int factor) /*-{
     	var view8 = @com.calretro.epvweb.client.ERImageGLn::createUint8ArrayImpl(Lcom/googlecode/gwtgl/array/ArrayBuffer;)(nativeStream);
 	    initCW3();
 		var tcw3 = null;
@@ -435,7 +435,7 @@ public class ERImageGLn extends ERImage
 		final int dstSizeBytes = AllocateTexels();
 
 		//Decompress data into the image buffer
-		cw3DecompressFromNaticeStream(label, nativeStream, srcLen, (ArrayBuffer)pTexels, dstSizeBytes, factor);//source, compressed length, destination
+		cw3DecompressFromNativeStream(label, nativeStream, srcLen, (ArrayBuffer)pTexels, dstSizeBytes, factor);//source, compressed length, destination
 	}
 
 	static boolean TEST_THREAD = true;

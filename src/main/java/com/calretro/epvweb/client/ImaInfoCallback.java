@@ -24,7 +24,7 @@ class ImaInfoCallback implements AsyncCallback<ArrayList<ERIma>> {
 
   @Override
   public void onSuccess(ArrayList<ERIma> result) {
-    viewer.imaRecieved2(imaCaller, result);
+    viewer.imaReceived(imaCaller, result);
   }
 
  

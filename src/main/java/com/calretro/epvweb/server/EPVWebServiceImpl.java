@@ -272,7 +272,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     				}
 
     				doc.sch.ScratchOne();
-    				doc.PrioirtyMod(primod,'_');
+    				doc.PriorityMod(primod,'_');
 
     				return;
     			}
@@ -311,7 +311,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 
     				doc.timeStamp.Update();
     				doc.sch.ScratchOne();
-    				doc.PrioirtyMod(primod,'_');
+    				doc.PriorityMod(primod,'_');
     				return;
 	    		}
 	    	}

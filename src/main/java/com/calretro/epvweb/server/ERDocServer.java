@@ -310,7 +310,7 @@ public class ERDocServer extends ERDoc
 	 * "g&lt;study&gt;|&lt;series&gt;&lt;sep&gt;&lt;image&gt;..." (images viewed). null or "o" is no message.
 	 */
 	@SuppressWarnings("deprecation")
-	public void PrioirtyMod(String msg, char sep)
+	public void PriorityMod(String msg, char sep)
 	{
 		if (msg == null || msg.length() < 2 || msg.charAt(0) == 'o')
 			return;

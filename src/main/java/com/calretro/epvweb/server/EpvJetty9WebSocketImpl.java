@@ -175,7 +175,7 @@ public class EpvJetty9WebSocketImpl
 		case 's':
 			for(ERDocServer doc2 : EPVWebServiceImpl.docs) {
 				if( doc2.isWSConnected(session) ) {					
-					doc2.PrioirtyMod(data, ',');
+					doc2.PriorityMod(data, ',');
 					return;
 				}
 			}

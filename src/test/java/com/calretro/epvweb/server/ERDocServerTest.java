@@ -67,18 +67,18 @@ public class ERDocServerTest {
 		doc.SetXHttpConnection(0);
 		doc.sch.StartNextTask();
 		assertEquals("0,0,0", doc.OutBuffer.GetHeader());
-		doc.PrioirtyMod("i1_0", '_'); // image 0 of series 1 viewed
+		doc.PriorityMod("i1_0", '_'); // image 0 of series 1 viewed
 		doc.sch.ScratchOne();
 		assertEquals("1,0,0", doc.OutBuffer.GetHeader());
-		doc.PrioirtyMod("g0|0_2", '_'); // image 2 of series 0 viewed
+		doc.PriorityMod("g0|0_2", '_'); // image 2 of series 0 viewed
 		doc.sch.ScratchOne();
 		assertEquals("0,2,0", doc.OutBuffer.GetHeader());
-		doc.PrioirtyMod("s0|x", '_'); // unreadable: no change
-		doc.PrioirtyMod("o", '_');
-		doc.PrioirtyMod(null, '_');
+		doc.PriorityMod("s0|x", '_'); // unreadable: no change
+		doc.PriorityMod("o", '_');
+		doc.PriorityMod(null, '_');
 		doc.sch.ScratchOne();
 		assertEquals("0,2,1", doc.OutBuffer.GetHeader());
-		doc.PrioirtyMod("s0|1_2", ','); // wrong separator: no change
+		doc.PriorityMod("s0|1_2", ','); // wrong separator: no change
 		doc.sch.ScratchOne();
 		assertEquals("0,1,0", doc.OutBuffer.GetHeader());
 		for (int n = 0; n < 4; n++)
