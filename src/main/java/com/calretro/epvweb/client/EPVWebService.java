@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public interface EPVWebService extends RemoteService {
   EPVUserData getUserData(String info);
   ArrayList<ERIma> getIma(String imageID);
-  float[] getImageLightData(String studyID, String seriesID, float[] seriesIDs);
-  String getStudyDescriptor(String studyInstanceUid, String SeriesInstanceUid) throws IllegalArgumentException;
+  float[] getImageLightData(String img, String studyid, float[] ellipse);
+  String getStudyDescriptor(String studyInstanceUid, String studyKey) throws IllegalArgumentException;
   void setImageLimit(String limit);
   void test(String fileName, String data, String sessionID);
   String getAcknowledgeMessage();

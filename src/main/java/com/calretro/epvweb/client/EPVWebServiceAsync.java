@@ -13,11 +13,11 @@ import java.util.ArrayList;
  */
 public interface EPVWebServiceAsync {
   void getUserData(String info, AsyncCallback<EPVUserData> callback);
-  void getStudyDescriptor(String studyInstanceUid, String SeriesInstanceUid, AsyncCallback<String> asyncCallback) throws IllegalArgumentException;
+  void getStudyDescriptor(String studyInstanceUid, String studyKey, AsyncCallback<String> asyncCallback) throws IllegalArgumentException;
   /**
    * Returns the Request, so the caller can cancel a pending image-data call.
    */
-  Request getImageLightData(String studyID, String seriesID, float[] seriesIDs, AsyncCallback<float[]> callback);
+  Request getImageLightData(String img, String studyid, float[] ellipse, AsyncCallback<float[]> callback);
   void setImageLimit(String limit, AsyncCallback<java.lang.Void> asyncCallback);
   void getIma(String imageID, AsyncCallback<ArrayList<ERIma>> callback);
   void test(String fileName, String data, String sessionID, AsyncCallback<java.lang.Void> callback);

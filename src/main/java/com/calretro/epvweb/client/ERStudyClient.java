@@ -145,13 +145,13 @@ public class ERStudyClient extends ERStudy
 		CloseConnectionAndStopSchedulers();
 	}
 
-	public boolean InitFromXML(String url)
+	public boolean InitFromXML(String xml)
 	{
 		ERStudyXMLParserGWT p = new ERStudyXMLParserGWT(this);
 		
 		// A failed parse still marks a study with no series as initialized (2), so annotations can
 		// be shown, but it returns false.
-		if (p.parse(url) != true)
+		if (p.parse(xml) != true)
 		{
 			//control gets here also when no images are present but should be able to show annos! (or sketch something)
 			if(NumSeries() == 0)
@@ -673,10 +673,10 @@ public class ERStudyClient extends ERStudy
 
 	void StartStreamingHTTP()
 	{
-		String hob = Window.Location.getPort();
-		if(hob != null && !hob.isEmpty())
+		String port = Window.Location.getPort();
+		if(port != null && !port.isEmpty())
 		{
-			hob = ":" + hob;
+			port = ":" + port;
 		}
 
 		String url = m_strProtocol + "://" + m_strServer;
