@@ -2,13 +2,13 @@ package com.calretro.epvlib.jvol;
 
 /**
  * One tile of an image: a band of full rows starting at row y. pData holds the tile's data (an
- * ArrayBuffer, typed array or String on the client, byte[] on the server), pData2 says how
+ * ArrayBuffer, typed array or String on the client, byte[] on the server), pDataFormat says how
  * (0 binary, 1 array or base64). status: 0/1 not yet, 2 downloaded, 3 ready without tile decode.
  */
 public class JTextureBlock
 {
 	public Object pData = null;
-	public int pData2 = 0;
+	public int pDataFormat = 0;
 	public int status = 0;
 	public int ordinal;
 	public int x;

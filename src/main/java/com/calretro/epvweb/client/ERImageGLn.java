@@ -407,7 +407,7 @@ public class ERImageGLn extends ERImage
 		{
 			JTextureBlock tb = GetBlockDescriptor(cBlock);
 			tb.pData = null;
-			tb.pData2 = 0;
+			tb.pDataFormat = 0;
 			if( tb.status < 2 )
 				BlockDownloaded(tb.ordinal);
 
@@ -749,7 +749,7 @@ public class ERImageGLn extends ERImage
     	if( pos+bytes < tileBytes )
     		return;
         	
-    	tb.pData2 = 0;
+    	tb.pDataFormat = 0;
     	tb.status = 2;
         BlockDownloaded(tb.ordinal);
     }

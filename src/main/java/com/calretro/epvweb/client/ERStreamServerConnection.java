@@ -483,26 +483,26 @@ public class ERStreamServerConnection {
 		ws.send(msg);
 	}-*/;
 	
-	public native void ConnectToStreamServer(ERStreamServerConnection obj, String wsurl) /*-{
+	public native void ConnectToStreamServer(ERStreamServerConnection connection, String wsurl) /*-{
 	    console.log("ConnectToStreamServer ENTER: wsurl=" + wsurl);
     	var ws = new $wnd.WebSocket(wsurl);
     	ws.binaryType = 'arraybuffer';    	
 		
     	ws.onopen = function() {
-    	   obj.@com.calretro.epvweb.client.ERStreamServerConnection::SocketReady(Lcom/google/gwt/core/client/JavaScriptObject;)(ws);
+    	   connection.@com.calretro.epvweb.client.ERStreamServerConnection::SocketReady(Lcom/google/gwt/core/client/JavaScriptObject;)(ws);
     	}
     	ws.onmessage = function (e) {
     	    if (typeof e.data == "string") {
-    			obj.@com.calretro.epvweb.client.ERStreamServerConnection::HandleTextMessage(Ljava/lang/String;)(e.data);
+    			connection.@com.calretro.epvweb.client.ERStreamServerConnection::HandleTextMessage(Ljava/lang/String;)(e.data);
     		}
     	    else
     	    {
-    			obj.@com.calretro.epvweb.client.ERStreamServerConnection::HandleBinaryMessage(Lcom/googlecode/gwtgl/array/ArrayBuffer;I)(e.data, e.data.byteLength);
+    			connection.@com.calretro.epvweb.client.ERStreamServerConnection::HandleBinaryMessage(Lcom/googlecode/gwtgl/array/ArrayBuffer;I)(e.data, e.data.byteLength);
     		}
         }
     	ws.onerror = function(e) {
        	    console.log("_ws->ERROR ", e);
-       	    obj.@com.calretro.epvweb.client.ERStreamServerConnection::SocketError()();
+       	    connection.@com.calretro.epvweb.client.ERStreamServerConnection::SocketError()();
        	}
         ws.onclose = function(s) {
         }

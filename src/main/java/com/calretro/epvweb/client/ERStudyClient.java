@@ -255,7 +255,7 @@ public class ERStudyClient extends ERStudy
 					{
 						JTextureBlock tb = img.GetBlockDescriptor(cBlock);
 						tb.pData = null;
-						tb.pData2 = 0;
+						tb.pDataFormat = 0;
 						tb.status = 2;
 
 						img.BlockDownloaded(tb.ordinal);
@@ -269,12 +269,12 @@ public class ERStudyClient extends ERStudy
 						if(arrayBuffer != null)
 						{
 							tb.pData = arrayBuffer;
-							tb.pData2 = 0;
+							tb.pDataFormat = 0;
 						}
 						else if(base64 != null)
 						{
 							tb.pData = base64;
-							tb.pData2 = 1;
+							tb.pDataFormat = 1;
 						}
 						if(tb.pData != null)
 						{
@@ -344,7 +344,7 @@ public class ERStudyClient extends ERStudy
 	/**
 	 * Binary frames of at least 20 bytes start with five int32 values: 0x1234, series, image,
 	 * block and a flag. With flag 0 the rest goes on as an Int32Array, otherwise as an Int8Array.
-	 * Either one arrives in BlockReceived's string parameter, so it is stored with pData2 = 1.
+	 * Either one arrives in BlockReceived's string parameter, so it is stored with pDataFormat = 1.
 	 * Text frames have no byteLength and are ignored.
 	 */
 	public native void ConnectToStreamingSocket(com.calretro.epvweb.client.ERStudyClient pStudy, String msg, String url)
