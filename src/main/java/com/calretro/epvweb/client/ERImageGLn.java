@@ -193,9 +193,9 @@ public class ERImageGLn extends ERImage
 	 */
 	void GetPatientOrientationCode(final Vector3f dImageOrientation, char[] pPatientOrientation)
 	{
-		float dAbs0 = (float)Math.abs(dImageOrientation.x);
-		float dAbs1 = (float)Math.abs(dImageOrientation.y);
-		float dAbs2 = (float)Math.abs(dImageOrientation.z);
+		float dAbs0 = Math.abs(dImageOrientation.x);
+		float dAbs1 = Math.abs(dImageOrientation.y);
+		float dAbs2 = Math.abs(dImageOrientation.z);
 		int i=0;
 
 		if(dAbs0 > ANNOT_ORIENT_THRESHOLD && dAbs0 >= dAbs1 && dAbs0 >= dAbs2)

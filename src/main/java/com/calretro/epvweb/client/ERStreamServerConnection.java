@@ -42,7 +42,7 @@ public class ERStreamServerConnection {
 			numEntries = 0;
 			int idx = 0;
 			ERImageTask task = study.downloadScheduler.GetFirst();
-			ERImageGLn pImg =  (task==null)?null:(ERImageGLn) task.GetImage(); 
+			ERImageGLn pImg =  (task==null)?null:task.GetImage(); 
 			// A table holds at most TABLESIZE (32) images, taken in download scheduler order.
 			while ((pImg != null) && (idx < TABLESIZE)) {
 				rows[idx] = new RequestTableRow();
@@ -79,7 +79,7 @@ public class ERStreamServerConnection {
 				rows[idx].fname = pImg.AssembleFileName(USECW3?(".cw3"):(".raw"));
 				rows[idx].img = pImg;
 				task = study.downloadScheduler.GetNext();
-				pImg =  (task==null)?null:(ERImageGLn) task.GetImage(); 
+				pImg =  (task==null)?null:task.GetImage(); 
 				idx++;
 			}
 			// Only a non-empty table takes a new tableID, so IDs count up with each table that has

@@ -53,7 +53,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
       throws ServletException, IOException
     {
     	//Allow the referring host for cross-origin requests
-    	String refer = (String)request.getParameter("RefererHost");
+    	String refer = request.getParameter("RefererHost");
     	if(refer != null)
     	{
     		refer = Helper.URLDecodeUTF8(refer);
@@ -163,8 +163,8 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 			}
     	}
     	    	
-    	String connid = (String)request.getParameter("connid");
-    	String textonly = (String)request.getParameter("textonly");
+    	String connid = request.getParameter("connid");
+    	String textonly = request.getParameter("textonly");
     	String primod = request.getParameter("primod");
         Helper.DEBUG("doGet request parameter cKI:" +keyimage );
     	if(keyimage!=null)
