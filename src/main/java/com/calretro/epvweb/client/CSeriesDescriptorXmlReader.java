@@ -365,8 +365,7 @@ public class CSeriesDescriptorXmlReader {
     }
 
     static String GetLocalXmlName() {
-        String nn = "";
-        return nn;
+        return "";
     }
 
 

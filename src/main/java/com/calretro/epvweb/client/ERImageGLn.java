@@ -61,8 +61,7 @@ public class ERImageGLn extends ERImage
 	public ERImage factory(final int sX, final String seriesUID, final String fileNam, final int nSeriesIdentity, final int nImageIdentity, final float spaceX, final float spaceY, final Vector3f origin, final int imageNr, final int frameRef, final Vector3f tlCorner, final Matrix4x4f orientation, final float bWWidth, final float bWLevel, final boolean lo, final String[] _patientOrientation, final String strSOPClassUID, final String strAttachType)
 	{
 		String[] defaultOrientation = new String[]{ "?", "?" };
-		final ERImage pImg = new ERImageGLn(sX, seriesUID, fileNam, nSeriesIdentity, nImageIdentity, spaceX, spaceY, origin, imageNr, frameRef, tlCorner, orientation, bWWidth, bWLevel, lo, _patientOrientation!=null ? _patientOrientation : defaultOrientation, strSOPClassUID, strAttachType);
-		return pImg;
+		return new ERImageGLn(sX, seriesUID, fileNam, nSeriesIdentity, nImageIdentity, spaceX, spaceY, origin, imageNr, frameRef, tlCorner, orientation, bWWidth, bWLevel, lo, _patientOrientation!=null ? _patientOrientation : defaultOrientation, strSOPClassUID, strAttachType);
 	}
 	
     ERImageTask downloadTask = null;
@@ -816,7 +815,6 @@ public class ERImageGLn extends ERImage
 		float fBitFactor = GetViewBitsScale();
 
 		//Return a byte size
-		int nBaseSize = (int)((1.0 + fLinearFactor * Math.pow(((float)nViewSize / nMinSize - 1.0f), fFactor)) * nBaseCompSize * fBitFactor);
-		return nBaseSize;
+		return (int)((1.0 + fLinearFactor * Math.pow(((float)nViewSize / nMinSize - 1.0f), fFactor)) * nBaseCompSize * fBitFactor);
 	}
 }

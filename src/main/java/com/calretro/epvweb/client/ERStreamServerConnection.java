@@ -451,8 +451,7 @@ public class ERStreamServerConnection {
 		
 		// Every binary frame is acknowledged with its size and the last header timestamp, even
 		// when no header is present to parse it.
-		String msg = "B42" + ";" + size + ";" + lastTimeStamp;
-		Send(msg);
+		Send("B42" + ";" + size + ";" + lastTimeStamp);
 		
 		// Cleared so a timestamp is acknowledged with one frame only.
 		lastTimeStamp = "";

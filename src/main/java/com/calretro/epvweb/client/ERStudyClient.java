@@ -733,8 +733,7 @@ public class ERStudyClient extends ERStudy
 		if (m_bPushMode) {
 			if (webSocket != null)
 				{
-					String msg = new String("s")+ nOrdinal + "|" + nStart + "," + nEnd;
-					WebSocketSend(webSocket, msg);
+					WebSocketSend(webSocket, new String("s")+ nOrdinal + "|" + nStart + "," + nEnd);
 				}
 				else
 				{
@@ -764,8 +763,7 @@ public class ERStudyClient extends ERStudy
 	{
 		if (webSocket != null)
 		{
-			String msg = new String("i")+ nSeries + "," + nImage;
-			WebSocketSend(webSocket, msg);
+			WebSocketSend(webSocket, new String("i")+ nSeries + "," + nImage);
 		}
 		else
 		{

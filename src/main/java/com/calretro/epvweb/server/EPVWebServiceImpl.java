@@ -543,8 +543,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 	private Map KeyImageMode = Collections.synchronizedMap(new HashMap());
 	private String imageViewID=null;
 	public String getImageViewID(String uid) {
-		String ret=(String)KeyImageMode.get(uid);
-		return ret;
+		return (String)KeyImageMode.get(uid);
 	}
 	public String getImageViewID() { return getImageViewID(getCurrentUserId()); }
 

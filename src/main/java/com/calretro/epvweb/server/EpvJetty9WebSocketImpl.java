@@ -78,8 +78,7 @@ public class EpvJetty9WebSocketImpl
 			return;
 		case 'I':
 			if(imageStreamer != null){
-				String stats = imageStreamer.GetStatistics();
-				tryToSendString(session, stats);
+				tryToSendString(session, imageStreamer.GetStatistics());
 			}
 			return;
 		case 'K':
@@ -123,8 +122,7 @@ public class EpvJetty9WebSocketImpl
 			return;
 		case 'P':
 			if(imageStreamer != null){
-				String result = imageStreamer.SetParameters(data.substring(1));
-				tryToSendString(session, result);
+				tryToSendString(session, imageStreamer.SetParameters(data.substring(1)));
 			}
 			return;
 		case 'Q':
