@@ -86,7 +86,7 @@ public class EPVWebViewer implements EntryPoint
 					String xml = response.getText();
 					if ("true".equals(response.getHeader("No-Session")))
 						showError("No session: log in first.");
-					else if (response.getStatusCode() != 200)
+					else if (response.getStatusCode() != Response.SC_OK)
 						showError("Study " + study + ": server answered " + response.getStatusCode());
 					else if (xml.trim().startsWith("<REDIRECT"))
 						loadStudy(response.getHeader("TargetURL"), study);
