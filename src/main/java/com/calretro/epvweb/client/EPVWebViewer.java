@@ -86,7 +86,7 @@ public class EPVWebViewer implements EntryPoint
 					String xml = response.getText();
 					if ("true".equals(response.getHeader("No-Session")))
 						showError("No session: log in first.");
-					else if (response.getStatusCode() != 200)
+					else if (response.getStatusCode() != Response.SC_OK)
 						showError("Study " + study + ": server answered " + response.getStatusCode());
 					else if (xml.trim().startsWith("<REDIRECT"))
 						loadStudy(response.getHeader("TargetURL"), study);
@@ -166,7 +166,7 @@ public class EPVWebViewer implements EntryPoint
 		service.getIma(imageID, new ImaInfoCallback(this, tile));
 	}
 
-	void imaRecieved2(ERTileView view, ArrayList<ERIma> list)
+	void imaReceived(ERTileView view, ArrayList<ERIma> list)
 	{
 		m_sGetImaCall = null;
 		clientLog("Ima info for image " + view.getImage().getImageID() + ": " + (list == null ? 0 : list.size()) + " entries");

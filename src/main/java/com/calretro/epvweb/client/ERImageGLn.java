@@ -61,8 +61,7 @@ public class ERImageGLn extends ERImage
 	public ERImage factory(final int sX, final String seriesUID, final String fileNam, final int nSeriesIdentity, final int nImageIdentity, final float spaceX, final float spaceY, final Vector3f origin, final int imageNr, final int frameRef, final Vector3f tlCorner, final Matrix4x4f orientation, final float bWWidth, final float bWLevel, final boolean lo, final String[] _patientOrientation, final String strSOPClassUID, final String strAttachType)
 	{
 		String[] defaultOrientation = new String[]{ "?", "?" };
-		final ERImage pImg = new ERImageGLn(sX, seriesUID, fileNam, nSeriesIdentity, nImageIdentity, spaceX, spaceY, origin, imageNr, frameRef, tlCorner, orientation, bWWidth, bWLevel, lo, _patientOrientation!=null ? _patientOrientation : defaultOrientation, strSOPClassUID, strAttachType);
-		return pImg;
+		return new ERImageGLn(sX, seriesUID, fileNam, nSeriesIdentity, nImageIdentity, spaceX, spaceY, origin, imageNr, frameRef, tlCorner, orientation, bWWidth, bWLevel, lo, _patientOrientation!=null ? _patientOrientation : defaultOrientation, strSOPClassUID, strAttachType);
 	}
 	
     ERImageTask downloadTask = null;
@@ -193,9 +192,9 @@ public class ERImageGLn extends ERImage
 	 */
 	void GetPatientOrientationCode(final Vector3f dImageOrientation, char[] pPatientOrientation)
 	{
-		float dAbs0 = (float)Math.abs(dImageOrientation.x);
-		float dAbs1 = (float)Math.abs(dImageOrientation.y);
-		float dAbs2 = (float)Math.abs(dImageOrientation.z);
+		float dAbs0 = Math.abs(dImageOrientation.x);
+		float dAbs1 = Math.abs(dImageOrientation.y);
+		float dAbs2 = Math.abs(dImageOrientation.z);
 		int i=0;
 
 		if(dAbs0 > ANNOT_ORIENT_THRESHOLD && dAbs0 >= dAbs1 && dAbs0 >= dAbs2)
@@ -330,7 +329,7 @@ public class ERImageGLn extends ERImage
      * The factor is passed as the fourth entry of the decoder's option array; 0 is the value used
      * for the main image.
      */
-    private static native void cw3DecompressFromNaticeStream(String label, Object nativeStream, final int compLen, final ArrayBuffer tgt, final int uncompLen, int factor) /*-{
+    private static native void cw3DecompressFromNativeStream(String label, Object nativeStream, final int compLen, final ArrayBuffer tgt, final int uncompLen, int factor) /*-{
     	var view8 = @com.calretro.epvweb.client.ERImageGLn::createUint8ArrayImpl(Lcom/googlecode/gwtgl/array/ArrayBuffer;)(nativeStream);
 	    initCW3();
 		var tcw3 = null;
@@ -407,7 +406,7 @@ public class ERImageGLn extends ERImage
 		{
 			JTextureBlock tb = GetBlockDescriptor(cBlock);
 			tb.pData = null;
-			tb.pData2 = 0;
+			tb.pDataFormat = 0;
 			if( tb.status < 2 )
 				BlockDownloaded(tb.ordinal);
 
@@ -435,7 +434,7 @@ public class ERImageGLn extends ERImage
 		final int dstSizeBytes = AllocateTexels();
 
 		//Decompress data into the image buffer
-		cw3DecompressFromNaticeStream(label, nativeStream, srcLen, (ArrayBuffer)pTexels, dstSizeBytes, factor);//source, compressed length, destination
+		cw3DecompressFromNativeStream(label, nativeStream, srcLen, (ArrayBuffer)pTexels, dstSizeBytes, factor);//source, compressed length, destination
 	}
 
 	static boolean TEST_THREAD = true;
@@ -749,7 +748,7 @@ public class ERImageGLn extends ERImage
     	if( pos+bytes < tileBytes )
     		return;
         	
-    	tb.pData2 = 0;
+    	tb.pDataFormat = 0;
     	tb.status = 2;
         BlockDownloaded(tb.ordinal);
     }
@@ -816,7 +815,6 @@ public class ERImageGLn extends ERImage
 		float fBitFactor = GetViewBitsScale();
 
 		//Return a byte size
-		int nBaseSize = (int)((1.0 + fLinearFactor * Math.pow(((float)nViewSize / nMinSize - 1.0f), fFactor)) * nBaseCompSize * fBitFactor);
-		return nBaseSize;
+		return (int)((1.0 + fLinearFactor * Math.pow(((float)nViewSize / nMinSize - 1.0f), fFactor)) * nBaseCompSize * fBitFactor);
 	}
 }

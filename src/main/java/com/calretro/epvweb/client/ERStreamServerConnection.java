@@ -42,7 +42,7 @@ public class ERStreamServerConnection {
 			numEntries = 0;
 			int idx = 0;
 			ERImageTask task = study.downloadScheduler.GetFirst();
-			ERImageGLn pImg =  (task==null)?null:(ERImageGLn) task.GetImage(); 
+			ERImageGLn pImg =  (task==null)?null:task.GetImage(); 
 			// A table holds at most TABLESIZE (32) images, taken in download scheduler order.
 			while ((pImg != null) && (idx < TABLESIZE)) {
 				rows[idx] = new RequestTableRow();
@@ -79,7 +79,7 @@ public class ERStreamServerConnection {
 				rows[idx].fname = pImg.AssembleFileName(USECW3?(".cw3"):(".raw"));
 				rows[idx].img = pImg;
 				task = study.downloadScheduler.GetNext();
-				pImg =  (task==null)?null:(ERImageGLn) task.GetImage(); 
+				pImg =  (task==null)?null:task.GetImage(); 
 				idx++;
 			}
 			// Only a non-empty table takes a new tableID, so IDs count up with each table that has
@@ -451,8 +451,7 @@ public class ERStreamServerConnection {
 		
 		// Every binary frame is acknowledged with its size and the last header timestamp, even
 		// when no header is present to parse it.
-		String msg = "B42" + ";" + size + ";" + lastTimeStamp;
-		Send(msg);
+		Send("B42" + ";" + size + ";" + lastTimeStamp);
 		
 		// Cleared so a timestamp is acknowledged with one frame only.
 		lastTimeStamp = "";
@@ -483,26 +482,26 @@ public class ERStreamServerConnection {
 		ws.send(msg);
 	}-*/;
 	
-	public native void ConnectToStreamServer(ERStreamServerConnection obj, String wsurl) /*-{
+	public native void ConnectToStreamServer(ERStreamServerConnection connection, String wsurl) /*-{
 	    console.log("ConnectToStreamServer ENTER: wsurl=" + wsurl);
     	var ws = new $wnd.WebSocket(wsurl);
     	ws.binaryType = 'arraybuffer';    	
 		
     	ws.onopen = function() {
-    	   obj.@com.calretro.epvweb.client.ERStreamServerConnection::SocketReady(Lcom/google/gwt/core/client/JavaScriptObject;)(ws);
+    	   connection.@com.calretro.epvweb.client.ERStreamServerConnection::SocketReady(Lcom/google/gwt/core/client/JavaScriptObject;)(ws);
     	}
     	ws.onmessage = function (e) {
     	    if (typeof e.data == "string") {
-    			obj.@com.calretro.epvweb.client.ERStreamServerConnection::HandleTextMessage(Ljava/lang/String;)(e.data);
+    			connection.@com.calretro.epvweb.client.ERStreamServerConnection::HandleTextMessage(Ljava/lang/String;)(e.data);
     		}
     	    else
     	    {
-    			obj.@com.calretro.epvweb.client.ERStreamServerConnection::HandleBinaryMessage(Lcom/googlecode/gwtgl/array/ArrayBuffer;I)(e.data, e.data.byteLength);
+    			connection.@com.calretro.epvweb.client.ERStreamServerConnection::HandleBinaryMessage(Lcom/googlecode/gwtgl/array/ArrayBuffer;I)(e.data, e.data.byteLength);
     		}
         }
     	ws.onerror = function(e) {
        	    console.log("_ws->ERROR ", e);
-       	    obj.@com.calretro.epvweb.client.ERStreamServerConnection::SocketError()();
+       	    connection.@com.calretro.epvweb.client.ERStreamServerConnection::SocketError()();
        	}
         ws.onclose = function(s) {
         }

@@ -145,13 +145,13 @@ public class ERStudyClient extends ERStudy
 		CloseConnectionAndStopSchedulers();
 	}
 
-	public boolean InitFromXML(String url)
+	public boolean InitFromXML(String xml)
 	{
 		ERStudyXMLParserGWT p = new ERStudyXMLParserGWT(this);
 		
 		// A failed parse still marks a study with no series as initialized (2), so annotations can
 		// be shown, but it returns false.
-		if (p.parse(url) != true)
+		if (p.parse(xml) != true)
 		{
 			//control gets here also when no images are present but should be able to show annos! (or sketch something)
 			if(NumSeries() == 0)
@@ -255,7 +255,7 @@ public class ERStudyClient extends ERStudy
 					{
 						JTextureBlock tb = img.GetBlockDescriptor(cBlock);
 						tb.pData = null;
-						tb.pData2 = 0;
+						tb.pDataFormat = 0;
 						tb.status = 2;
 
 						img.BlockDownloaded(tb.ordinal);
@@ -269,12 +269,12 @@ public class ERStudyClient extends ERStudy
 						if(arrayBuffer != null)
 						{
 							tb.pData = arrayBuffer;
-							tb.pData2 = 0;
+							tb.pDataFormat = 0;
 						}
 						else if(base64 != null)
 						{
 							tb.pData = base64;
-							tb.pData2 = 1;
+							tb.pDataFormat = 1;
 						}
 						if(tb.pData != null)
 						{
@@ -344,7 +344,7 @@ public class ERStudyClient extends ERStudy
 	/**
 	 * Binary frames of at least 20 bytes start with five int32 values: 0x1234, series, image,
 	 * block and a flag. With flag 0 the rest goes on as an Int32Array, otherwise as an Int8Array.
-	 * Either one arrives in BlockReceived's string parameter, so it is stored with pData2 = 1.
+	 * Either one arrives in BlockReceived's string parameter, so it is stored with pDataFormat = 1.
 	 * Text frames have no byteLength and are ignored.
 	 */
 	public native void ConnectToStreamingSocket(com.calretro.epvweb.client.ERStudyClient pStudy, String msg, String url)
@@ -673,10 +673,10 @@ public class ERStudyClient extends ERStudy
 
 	void StartStreamingHTTP()
 	{
-		String hob = Window.Location.getPort();
-		if(hob != null && !hob.isEmpty())
+		String port = Window.Location.getPort();
+		if(port != null && !port.isEmpty())
 		{
-			hob = ":" + hob;
+			port = ":" + port;
 		}
 
 		String url = m_strProtocol + "://" + m_strServer;
@@ -733,8 +733,7 @@ public class ERStudyClient extends ERStudy
 		if (m_bPushMode) {
 			if (webSocket != null)
 				{
-					String msg = new String("s")+ nOrdinal + "|" + nStart + "," + nEnd;
-					WebSocketSend(webSocket, msg);
+					WebSocketSend(webSocket, new String("s")+ nOrdinal + "|" + nStart + "," + nEnd);
 				}
 				else
 				{
@@ -764,8 +763,7 @@ public class ERStudyClient extends ERStudy
 	{
 		if (webSocket != null)
 		{
-			String msg = new String("i")+ nSeries + "," + nImage;
-			WebSocketSend(webSocket, msg);
+			WebSocketSend(webSocket, new String("i")+ nSeries + "," + nImage);
 		}
 		else
 		{

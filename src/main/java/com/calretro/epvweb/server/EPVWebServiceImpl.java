@@ -53,7 +53,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
       throws ServletException, IOException
     {
     	//Allow the referring host for cross-origin requests
-    	String refer = (String)request.getParameter("RefererHost");
+    	String refer = request.getParameter("RefererHost");
     	if(refer != null)
     	{
     		refer = Helper.URLDecodeUTF8(refer);
@@ -163,8 +163,8 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 			}
     	}
     	    	
-    	String connid = (String)request.getParameter("connid");
-    	String textonly = (String)request.getParameter("textonly");
+    	String connid = request.getParameter("connid");
+    	String textonly = request.getParameter("textonly");
     	String primod = request.getParameter("primod");
         Helper.DEBUG("doGet request parameter cKI:" +keyimage );
     	if(keyimage!=null)
@@ -272,7 +272,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
     				}
 
     				doc.sch.ScratchOne();
-    				doc.PrioirtyMod(primod,'_');
+    				doc.PriorityMod(primod,'_');
 
     				return;
     			}
@@ -311,7 +311,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 
     				doc.timeStamp.Update();
     				doc.sch.ScratchOne();
-    				doc.PrioirtyMod(primod,'_');
+    				doc.PriorityMod(primod,'_');
     				return;
 	    		}
 	    	}
@@ -543,8 +543,7 @@ public class EPVWebServiceImpl extends EPVHangingServiceImpl  implements EPVWebS
 	private Map KeyImageMode = Collections.synchronizedMap(new HashMap());
 	private String imageViewID=null;
 	public String getImageViewID(String uid) {
-		String ret=(String)KeyImageMode.get(uid);
-		return ret;
+		return (String)KeyImageMode.get(uid);
 	}
 	public String getImageViewID() { return getImageViewID(getCurrentUserId()); }
 

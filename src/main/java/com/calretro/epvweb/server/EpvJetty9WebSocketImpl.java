@@ -78,8 +78,7 @@ public class EpvJetty9WebSocketImpl
 			return;
 		case 'I':
 			if(imageStreamer != null){
-				String stats = imageStreamer.GetStatistics();
-				tryToSendString(session, stats);
+				tryToSendString(session, imageStreamer.GetStatistics());
 			}
 			return;
 		case 'K':
@@ -123,8 +122,7 @@ public class EpvJetty9WebSocketImpl
 			return;
 		case 'P':
 			if(imageStreamer != null){
-				String result = imageStreamer.SetParameters(data.substring(1));
-				tryToSendString(session, result);
+				tryToSendString(session, imageStreamer.SetParameters(data.substring(1)));
 			}
 			return;
 		case 'Q':
@@ -175,7 +173,7 @@ public class EpvJetty9WebSocketImpl
 		case 's':
 			for(ERDocServer doc2 : EPVWebServiceImpl.docs) {
 				if( doc2.isWSConnected(session) ) {					
-					doc2.PrioirtyMod(data, ',');
+					doc2.PriorityMod(data, ',');
 					return;
 				}
 			}
