@@ -376,8 +376,8 @@ public class RmiFileTransfer {
     }
 
     public enum Method {
-        DEFLATED(8),
-        STORED(0);
+        DEFLATED(ZipEntry.DEFLATED),
+        STORED(ZipEntry.STORED);
 
         Method( int xiOption ) { method = xiOption; }
         int method;
