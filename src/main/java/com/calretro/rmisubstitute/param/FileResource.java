@@ -29,8 +29,7 @@ public abstract class FileResource implements Serializable {
 			bos = new ByteArrayInputStream(HELPER.parseBase64Binary(resStr));
 			ObjectInputStream ois = new ObjectInputStream(bos);
 			ois.setObjectInputFilter(RMIContext.PEER_CLASSES);
-			FileResource res = (FileResource) ois.readObject();
-			return res;
+			return (FileResource) ois.readObject();
 		} catch (Exception e) {
 			HELPER.ERRORLOG("Failed deserializing FileResource " + resStr);
 			throw new RuntimeException(e);
