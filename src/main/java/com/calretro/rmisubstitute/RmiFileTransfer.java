@@ -135,8 +135,8 @@ public class RmiFileTransfer {
         }
 
         // process directories now
-        for( DirEntry krab : stackExcerptDirs )
-            krab.f.setLastModified( krab.lTime );
+        for( DirEntry dirEntry : stackExcerptDirs )
+            dirEntry.f.setLastModified( dirEntry.lTime );
     }
 
     static class DirEntry {

@@ -24,10 +24,10 @@ public abstract class FileResource implements Serializable {
 	}
 
 	private static FileResource deserializeResource(String resStr) {
-		ByteArrayInputStream bos = null;
+		ByteArrayInputStream bis = null;
 		try {
-			bos = new ByteArrayInputStream(HELPER.parseBase64Binary(resStr));
-			ObjectInputStream ois = new ObjectInputStream(bos);
+			bis = new ByteArrayInputStream(HELPER.parseBase64Binary(resStr));
+			ObjectInputStream ois = new ObjectInputStream(bis);
 			ois.setObjectInputFilter(RMIContext.PEER_CLASSES);
 			return (FileResource) ois.readObject();
 		} catch (Exception e) {
@@ -35,7 +35,7 @@ public abstract class FileResource implements Serializable {
 			throw new RuntimeException(e);
 		} finally {
 			try {
-				bos.close();
+				bis.close();
 			} catch (Throwable e) {
 
 			}
@@ -215,12 +215,12 @@ public abstract class FileResource implements Serializable {
 		String tfn = ".temp_";
 		String tfi = ".Temp_";
 		int i = 0;
-		String tt = getFileName().startsWith(tfn) ? tfi : tfn;
-		File tmpFile = new File(cacheDir, tt + i);
+		String prefix = getFileName().startsWith(tfn) ? tfi : tfn;
+		File tmpFile = new File(cacheDir, prefix + i);
 		while (!tmpFile.mkdir()) {
 			if (tmpFile.exists()) {
 				i++;
-				tmpFile = new File(cacheDir, tt + i);
+				tmpFile = new File(cacheDir, prefix + i);
 			} else
 				throwError("Failed to create temp directory " + tmpFile.getAbsolutePath());
 		}
