@@ -18,14 +18,14 @@ public final class SPCResult implements Serializable {
 	public final HashMap<PROPTYPES, HashMap<String, RMIException>> m_errors = new HashMap<PROPTYPES, HashMap<String,RMIException>>();
 
 
-	public void merge(SPCResult tmp) {
-		m_fingerPrintMap.putAll(tmp.m_fingerPrintMap);
-		m_lockDescriptorMap.putAll(tmp.m_lockDescriptorMap);
-		m_studyStateMap.putAll(tmp.m_studyStateMap);
-		for ( PROPTYPES t : tmp.m_errors.keySet() ) {
+	public void merge(SPCResult other) {
+		m_fingerPrintMap.putAll(other.m_fingerPrintMap);
+		m_lockDescriptorMap.putAll(other.m_lockDescriptorMap);
+		m_studyStateMap.putAll(other.m_studyStateMap);
+		for ( PROPTYPES t : other.m_errors.keySet() ) {
 			if ( !m_errors.containsKey(t) )
 				m_errors.put(t, new HashMap<String, RMIException>());
-			m_errors.get(t).putAll(tmp.m_errors.get(t));
+			m_errors.get(t).putAll(other.m_errors.get(t));
 		}
 	}
 

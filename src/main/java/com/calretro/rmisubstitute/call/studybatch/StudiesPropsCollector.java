@@ -86,9 +86,9 @@ public class StudiesPropsCollector extends AbstractSimpleCall<SPCResult> {
 	 * A null study adds an empty set, which still registers the type as a key in localMap.
 	 */
 	private static void addToLocalMap(Map<PROPTYPES, Set<String>> localMap, PROPTYPES idx, String study) {
-		Set<String> tmp = new HashSet<String>();
-		if (study != null) tmp.add(study);
-		addToLocalMap(localMap, idx, tmp);
+		Set<String> studies = new HashSet<String>();
+		if (study != null) studies.add(study);
+		addToLocalMap(localMap, idx, studies);
 	}
 
 	private static void addToLocalMap(Map<PROPTYPES, Set<String>> localMap, PROPTYPES idx, Set<String> studies) {
@@ -121,39 +121,39 @@ public class StudiesPropsCollector extends AbstractSimpleCall<SPCResult> {
 		SPCResult result = new SPCResult();
 		Map<String, HashMap<PROPTYPES, HashSet<String>>> remoteMap = new HashMap<String, HashMap<PROPTYPES,HashSet<String>>>();
 		Map<PROPTYPES, Set<String>> localMap = new HashMap<PROPTYPES,Set<String>>();
-		Set<String> tmp;
-		String tmpStr;
+		Set<String> studyUids;
+		String towardOwner;
 		// walk thru studies. create a local map.
 		Set<PROPTYPES> localprops = m_studies.keySet();
 		Properties ownersHosts = new Properties();
 		for (PROPTYPES lit : localprops) {
-			tmp = m_studies.get(lit);
+			studyUids = m_studies.get(lit);
 			// An empty uid set still registers the type locally. Iterating its empty set later
 			// does nothing.
-			if (tmp.isEmpty()) {
+			if (studyUids.isEmpty()) {
 				addToLocalMap(localMap, lit, (String)null);
 			}
 			// A server that holds objects computes all requested fingerprints itself, with no
 			// owner lookup.
 			if (PROPTYPES.FINGERPRINT == lit && !DOTCOMHELPER.isSelfObjectless()) {
 				// this server can provide the fingerprints itself
-				addToLocalMap(localMap, PROPTYPES.FINGERPRINT, tmp);
+				addToLocalMap(localMap, PROPTYPES.FINGERPRINT, studyUids);
 			}
 			else {
-				for (String studyUid : tmp) {
+				for (String studyUid : studyUids) {
 					// ownersHosts caches owner lookups across types, so each uid is resolved only
 					// once. A null answer is stored as "" because Properties rejects null values.
 					if (!ownersHosts.containsKey(studyUid)) {
 						// ownersHosts has not collected this studyUid yet
-						tmpStr = DOTCOMHELPER.getDeviceTowardOwner(studyUid, true);
-						ownersHosts.put(studyUid, tmpStr==null? "" : tmpStr);
+						towardOwner = DOTCOMHELPER.getDeviceTowardOwner(studyUid, true);
+						ownersHosts.put(studyUid, towardOwner==null? "" : towardOwner);
 					}
-					tmpStr = ownersHosts.getProperty(studyUid);
-					if ("".equals(tmpStr)) {
+					towardOwner = ownersHosts.getProperty(studyUid);
+					if ("".equals(towardOwner)) {
 						// no device towards the owner: process locally
 						addToLocalMap(localMap, lit, studyUid);
 					} else {
-						addToRemoteMap(remoteMap, tmpStr, lit, studyUid);
+						addToRemoteMap(remoteMap, towardOwner, lit, studyUid);
 					}
 				}
 			}
@@ -172,8 +172,8 @@ public class StudiesPropsCollector extends AbstractSimpleCall<SPCResult> {
 		String deviceID = DOTCOMHELPER.getSelfDeviceID();
 		HELPER.DEBUG(deviceID + " will process "+HELPER.toString(localMap));
 		for (PROPTYPES prop : props) {
-			tmp = localMap.get(prop);
-			for (String studyUid : tmp) {
+			studyUids = localMap.get(prop);
+			for (String studyUid : studyUids) {
 				try {
 					switch (prop) {
 					case LOCKSTATE:

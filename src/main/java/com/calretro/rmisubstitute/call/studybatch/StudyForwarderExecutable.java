@@ -57,8 +57,8 @@ public class StudyForwarderExecutable extends AbstractStudySetExecutable<String>
 		this(devices, user, keepSendingUpdatesMap, false, reportOnlyMap, false,seriesUIDs,objectFileNames);
 	}
 	
-	public StudyForwarderExecutable (String[] devices, String user, HashMap<String, Boolean> keepSendingUpdatesMap, boolean defaultKeppSending, HashMap<String, Boolean> reportOnlyMap, boolean defaultReportOnly) {
-		this(devices, user, keepSendingUpdatesMap, defaultKeppSending, reportOnlyMap, defaultReportOnly,null,null);
+	public StudyForwarderExecutable (String[] devices, String user, HashMap<String, Boolean> keepSendingUpdatesMap, boolean defaultKeepSending, HashMap<String, Boolean> reportOnlyMap, boolean defaultReportOnly) {
+		this(devices, user, keepSendingUpdatesMap, defaultKeepSending, reportOnlyMap, defaultReportOnly,null,null);
 	}
 	
 	/**
