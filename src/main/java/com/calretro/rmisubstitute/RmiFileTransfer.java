@@ -135,8 +135,8 @@ public class RmiFileTransfer {
         }
 
         // process directories now
-        for( DirEntry krab : stackExcerptDirs )
-            krab.f.setLastModified( krab.lTime );
+        for( DirEntry dirEntry : stackExcerptDirs )
+            dirEntry.f.setLastModified( dirEntry.lTime );
     }
 
     static class DirEntry {
@@ -376,8 +376,8 @@ public class RmiFileTransfer {
     }
 
     public enum Method {
-        DEFLATED(8),
-        STORED(0);
+        DEFLATED(ZipEntry.DEFLATED),
+        STORED(ZipEntry.STORED);
 
         Method( int xiOption ) { method = xiOption; }
         int method;
