@@ -21,6 +21,7 @@ import com.calretro.pacs.common.interfaces.table.Column;
 import com.calretro.pacs.common.interfaces.table.TableDescriptor;
 import com.calretro.pacs.common.interfaces.table.TableProperties;
 import com.calretro.pacs.common.interfaces.table.TopCell;
+import com.calretro.pacs.modules.gwt.descriptors.list.ListType;
 import com.calretro.pacs.modules.gwt.session.BrowserInfo;
 import com.calretro.pacs.services.usermanager.client.Session;
 import com.calretro.rmisubstitute.RmiPeerType;
@@ -99,7 +100,7 @@ public class PracticeLayoutImpl extends LayoutImpl
         TitleTopCell title = new TitleTopCell( tprop, LocalizedMessage.getSimpleMessage("tabPractice") );
         title.clearWidth();
         res.add( title );
-        res.add( new ListsTopCell( 21, tdesc, m_js.m_session.getProfileUser().getUserId(), true ) );
+        res.add( new ListsTopCell( ListType.PRACTICE.getLegacyType(), tdesc, m_js.m_session.getProfileUser().getUserId(), true ) );
         res.add( new SimpleTopCell(
             tprop, JSHelper.getJsButtonSLink( new BrowserInfo(),
                 "javascript:redirPage_b('" + getPage() + "?cOp=" + "New" + "')",
